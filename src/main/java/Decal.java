@@ -30,7 +30,7 @@ public final class Decal {
     public byte group;
     public boolean visible;
     public boolean collidable;
-    public boolean animated;
+    public boolean endsPhase;
     public byte speed;
     public String name;
     public short[] frameList;
@@ -43,8 +43,8 @@ public final class Decal {
     public short boxY;
     public short boxSize;
     public boolean hasExtra;
-    public int extraKind;
-    public boolean extraFlag;
+    public int requiredItem;
+    public boolean extraEndsPhase;
     public byte extraLevel;
     public String extraName;
     public short[] extraFrames;
@@ -223,7 +223,7 @@ public final class Decal {
         decal.visible = in.readBoolean();
         decal.collidable = in.readBoolean();
         if (decal.collidable) {
-            decal.animated = in.readBoolean();
+            decal.endsPhase = in.readBoolean();
             decal.speed = in.readByte();
             short strLen = in.readShort();
             byte[] nameBytes = new byte[strLen];
@@ -274,8 +274,8 @@ public final class Decal {
 
         decal.hasExtra = in.readBoolean();
         if (decal.hasExtra) {
-            decal.extraKind = in.readByte();
-            decal.extraFlag = in.readBoolean();
+            decal.requiredItem = in.readByte();
+            decal.extraEndsPhase = in.readBoolean();
             decal.extraLevel = in.readByte();
             short strLen = in.readShort();
             byte[] nameBytes = new byte[strLen];

@@ -80,7 +80,7 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Screen state manager.
 	 */
-	private ScreenManager screens;
+	private StateTracker screens;
 
 	/**
 	 * Transition screen offset.
@@ -275,7 +275,7 @@ public final class GameScreen extends ImageSet
 		try
 		{
 			// Load the texts.
-			texts = loadText(0);
+			texts = loadStrings(0);
 		}
 		catch(IOException e)
 		{
@@ -346,7 +346,7 @@ public final class GameScreen extends ImageSet
 		stateRetry.put(stateHome, stateQuit);
 
 		// Initialize current screen state.
-		screens = new ScreenManager(this);
+		screens = new StateTracker(this);
 		screens.setState(stateSplash);
 	}
 
@@ -2562,7 +2562,7 @@ public final class GameScreen extends ImageSet
 		pendingAction = -1;
 
 		// Reset current sequence.
-		screens.reset();
+		screens.releaseHold();
 	}
 
 	/**
