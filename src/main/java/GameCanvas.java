@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Centres the fixed view on the screen. For example, a 176x208 screen gives an
                 // offset of (24, 24).
                 g.translate((getWidth() - viewWidth) / 2, (getHeight() - viewHeight) / 2);
-                g.setClip(g.getTranslateX(), g.getTranslateY(), viewWidth, viewHeight);
+                g.setClip(0, 0, viewWidth, viewHeight);
                 scene.paint(g);
                 // Undoes the centring so the next frame starts from the origin again.
                 g.translate(-(getWidth() - viewWidth) / 2, -(getHeight() - viewHeight) / 2);
