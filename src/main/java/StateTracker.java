@@ -125,7 +125,7 @@ public final class StateTracker
     {
         // History must not be empty here, because Vector.lastElement throws when it is.
         ObjectMap to = (ObjectMap)history.lastElement();
-        history.removeElement(to);
+        history.removeElementAt(history.size() - 1);
 
         ObjectMap from = state;
         if (from == to) return;

@@ -37,6 +37,19 @@ public class StateTrackerTest {
     }
 
     @Test
+    public void popReturnsToTheLatestPushEvenWhenAnEarlierOneRecordedTheSameState() {
+        tracker.push(next);
+        tracker.push(deeper);
+        third.put(next, first);
+        tracker.apply(next);
+        tracker.push(next);
+        tracker.pop();
+        assertSame(first, tracker.getState());
+        tracker.pop();
+        assertSame(second, tracker.getState());
+    }
+
+    @Test
     public void holdWaitsForAsManyReleasesAsAsked() {
         tracker.hold(2, next);
         tracker.releaseHold();
