@@ -22,6 +22,7 @@ public final class Resources {
         writeTexts();
         writeImages();
         writeMusic();
+        writeAdventure();
     }
 
     // Texts (ImageSet.loadStrings)
@@ -51,8 +52,8 @@ public final class Resources {
         "Load failed", // 18
         "Game saved", // 19
         "Save failed", // 20
-        "The idol is home again and the valley thrives. You did everything there was to do.", // 21
-        "The idol is home again, but some of the valley's troubles were left unsolved.", // 22
+        "Well done! The idol is home and the valley thrives: you did everything there was to do.", // 21
+        "The idol is home, but some of the valley's troubles were left unsolved.", // 22
         "Sound on", // 23
         "Sound off", // 24
         "Up-left", // 25 key roles in GameScreen.keyCodes order
@@ -237,6 +238,250 @@ public final class Resources {
         }
         for (byte[] track : tracks) {
             out.write(track);
+        }
+        out.close();
+    }
+
+    // The adventure (GameScreen.loadAllData, MapData, Decal, Item, Phase, StageState)
+
+    private static final int ROPE = 0;
+    private static final int LAMP = 1;
+    private static final int IDOL = 2;
+    private static final int BREAD = 3;
+    private static final int VILLAGE = 0;
+    private static final int CAVE = 1;
+    private static final int TEMPLE = 2;
+    private static final int PERSON = 0;
+    private static final int THING = 1;
+
+    /**
+     * What Talk/Look (the collidable block) or using the required item (the extra block) does:
+     * hides objects, takes and gives items, turns objects into hidden ones (pairs), reveals
+     * locations, raises the two bars and the score. Uses: 1 once, -1 every time.
+     */
+    private record Effect(String text, boolean endsPhase, int uses, int[] hidden, int taken, int[] given,
+            int[] turned, int[] into, int[] revealed, int bar1, int bar2, int score) {
+        Effect(String text, int uses) {
+            this(text, false, uses, new int[0], -1, new int[0], new int[0], new int[0], new int[0], 0, 0, 0);
+        }
+
+        void write(DataOutputStream out, int requiredItem) throws IOException {
+            if (requiredItem >= 0) {
+                out.writeByte(requiredItem);
+                out.writeBoolean(endsPhase);
+                out.writeByte(uses);
+            } else {
+                out.writeBoolean(endsPhase);
+                out.writeByte(uses);
+            }
+            out.writeShort(text.length());
+            out.writeBytes(text);
+            shorts(out, hidden);
+            out.writeByte(taken);
+            out.writeByte(given.length);
+            for (int item : given) {
+                out.writeByte(item);
+            }
+            shorts(out, turned);
+            shorts(out, into);
+            out.writeByte(revealed.length);
+            for (int map : revealed) {
+                out.writeByte(map);
+            }
+            out.writeShort(bar1);
+            out.writeShort(bar2);
+            out.writeShort(score);
+        }
+    }
+
+    private static int[] of(int... values) {
+        return values;
+    }
+
+    /** Objects by id; with a required item, the second effect is that item's. */
+    private static final Object[][] DECALS = {
+        {"Elder", PERSON, 0, 1, 1, 0, new Effect("Elder: Thieves took our idol to the cave in the hills. Take this rope "
+            + "and some bread, and bring the idol home!", false, 1, of(), -1, of(ROPE, BREAD), of(), of(), of(CAVE), 1, 0, 1)},
+        {"Signpost", THING, 1, 1, 5, 0, new Effect("The signpost reads: west, the cave in the hills; south-east, the "
+            + "temple.", -1)},
+        {"Beggar", PERSON, 1, 4, 1, 1, new Effect("Beggar: Bread! Thank you, friend. Now I can sleep without hunger.",
+            false, 1, of(), BREAD, of(), of(2), of(3), of(), 0, 1, 1)},
+        {"Sleeping beggar", PERSON, 2, 4, 1, 0, null},
+        {"Ox", THING, 2, 4, 5, 0, new Effect("You pat the ox. It ambles south and drags the fallen tree off the path.",
+            false, 1, of(5), -1, of(), of(), of(), of(), 0, 0, 1)},
+        {"Fallen tree", THING, 3, 5, 3, 0, null},
+        {"Well", THING, 4, 6, 4, 0, new Effect("At the bottom of the well lies an old oil lamp. You fish it out.",
+            false, 1, of(), -1, of(LAMP), of(), of(), of(), 0, 0, 1)},
+        {"Hermit", PERSON, 3, 1, 1, 0, new Effect("Hermit: I fell down here years ago. If only I had a rope to climb "
+            + "out.", 1), ROPE, new Effect("You throw the rope up to a ledge. The hermit climbs out, waving "
+            + "goodbye.", false, 1, of(7), ROPE, of(), of(), of(), of(), 0, 1, 1)},
+        {"Darkness", THING, 5, 3, 4, 0, null, LAMP, new Effect("The lamp's flame chases the darkness away, then "
+            + "gutters out.", false, 1, of(8), LAMP, of(), of(), of(), of(), 1, 0, 1)},
+        {"Shrine", THING, 6, 5, 4, 0, new Effect("On the shrine stands the idol. You lift it carefully and the cave "
+            + "begins to tremble.", true, 1, of(), -1, of(IDOL), of(), of(), of(), 0, 0, 1)},
+        {"Priest", PERSON, 4, 1, 1, 1, new Effect("Priest: You found the idol! Place it on the altar, and the valley "
+            + "will be whole again.", false, 1, of(), -1, of(), of(), of(), of(), 1, 0, 1)},
+        {"Altar", THING, 7, 1, 3, 0, null, IDOL, new Effect("You set the idol on the altar. Light fills the "
+            + "temple.", true, 1, of(), IDOL, of(), of(), of(), of(), 1, 1, 1)},
+    };
+
+    /** Locations: label, kind, first and last phase, colour, board row and column, visited, grid, objects. */
+    private static final Object[][] LOCATIONS = {
+        {"Village", 0, 0, 1, 0x2a4a2a, 3, 2, true, new String[] {
+            "0000000",
+            "0111110",
+            "0111110",
+            "0112110",
+            "0111110",
+            "0001000",
+            "0011100"}, of(0, 1, 2, 3, 4, 5, 6)},
+        {"Cave", 1, 0, 0, 0x202020, 2, 0, false, new String[] {
+            "000000",
+            "011100",
+            "012100",
+            "011110",
+            "000010",
+            "000010"}, of(7, 8, 9)},
+        {"Temple", 2, 1, 1, 0x3a2a4a, 4, 3, true, new String[] {
+            "00000",
+            "01110",
+            "01210",
+            "01110",
+            "00000"}, of(10, 11)},
+    };
+
+    private static final String[][] ITEMS = {
+        {"Rope", "A long coil of hemp rope from the elder's barn. Strong enough to hold a grown man, or so the "
+            + "elder says."},
+        {"Lamp", "An old oil lamp from the bottom of the well. There is just enough oil left in it for one good "
+            + "flame."},
+        {"Idol", "The village idol, carved from green stone. It feels warm in your hands, as if it were glad to be "
+            + "found."},
+        {"Bread", "A round loaf of bread, still warm from the elder's oven. Someone hungry would be glad of it."},
+    };
+
+    /** Phases: name, closing level, next phase's level, closing text, next phase's text. */
+    private static final Object[][] PHASES = {
+        {"Chapter 1: The lost idol", CAVE, TEMPLE, "With the idol in your arms you run for the light. Behind you "
+            + "the cave's mouth falls in for good.", "Chapter 2: The idol must go back to the temple, where the "
+            + "priest is waiting."},
+        {"Chapter 2: The temple", VILLAGE, VILLAGE, "Back in the village, everyone gathers to hear your story.",
+            "The idol stands on its altar again, and the valley is at peace."},
+    };
+
+    private static void writeAdventure() throws IOException {
+        List<byte[]> records = new ArrayList<>();
+        int target = 0;
+        List<Integer> hidden = new ArrayList<>();
+        for (Object[] decal : DECALS) {
+            for (int index = 6; index < decal.length; index += 2) {
+                for (int into : decal[index] == null ? new int[0] : ((Effect) decal[index]).into()) {
+                    hidden.add(into);
+                }
+            }
+        }
+        for (int id = 0; id < DECALS.length; ++id) {
+            Object[] decal = DECALS[id];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            // Kind, row, column, layer, flipped, group, visible: a turned-into object starts hidden.
+            out.write(new byte[] {0, (byte) (int) decal[3], (byte) (int) decal[4], (byte) (int) decal[2],
+                (byte) (int) decal[5], (byte) (int) decal[1], (byte) (hidden.contains(id) ? 0 : 1)});
+            for (int block = 0; block < 2; ++block) {
+                Effect effect = block + 6 < decal.length ? (Effect) decal[block * 2 + 6] : null;
+                out.writeBoolean(effect != null);
+                if (effect != null) {
+                    effect.write(out, block == 0 ? -1 : (int) decal[7]);
+                    target += effect.score();
+                }
+            }
+            records.add(bytes.toByteArray());
+        }
+        writeRecords("decal.dat", records);
+
+        records.clear();
+        for (Object[] location : LOCATIONS) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            text(out, (String) location[0]);
+            out.write(new byte[] {(byte) (int) location[1], (byte) (int) location[2], (byte) (int) location[3]});
+            text(out, "");
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt((int) location[4]);
+            out.write(new byte[] {(byte) (int) location[5], (byte) (int) location[6]});
+            out.writeBoolean((boolean) location[7]);
+            String[] grid = (String[]) location[8];
+            out.writeByte(grid.length);
+            out.writeByte(grid[0].length());
+            for (String row : grid) {
+                for (char cell : row.toCharArray()) {
+                    out.writeByte(cell - '0');
+                }
+            }
+            shorts(out, (int[]) location[9]);
+            records.add(bytes.toByteArray());
+        }
+        writeRecords("location.dat", records);
+
+        records.clear();
+        for (int type = 0; type < ITEMS.length; ++type) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            text(out, ITEMS[type][0]);
+            out.writeByte(type);
+            text(out, ITEMS[type][1]);
+            records.add(bytes.toByteArray());
+        }
+        writeRecords("inventory.dat", records);
+
+        records.clear();
+        for (Object[] phase : PHASES) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            text(out, "");
+            text(out, (String) phase[0]);
+            out.write(new byte[] {(byte) (int) phase[1], (byte) (int) phase[2], 2});
+            text(out, (String) phase[3]);
+            text(out, (String) phase[4]);
+            records.add(bytes.toByteArray());
+        }
+        writeRecords("phase.dat", records);
+
+        // The avatar: phase 0, on the board (map -1, no position), both bars low, no score yet and a
+        // target reached only by doing everything, a level buffer for 7 by 7 cells, no items.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {0, -1, -1, -1});
+        out.writeInt(1);
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeInt(target);
+        out.write(new byte[] {7, 7, 0});
+        writeRecords("avatar.dat", List.of(bytes.toByteArray()));
+    }
+
+    private static void text(DataOutputStream out, String text) throws IOException {
+        out.writeShort(text.length());
+        out.writeBytes(text);
+    }
+
+    private static void shorts(DataOutputStream out, int[] values) throws IOException {
+        out.writeByte(values.length);
+        for (int value : values) {
+            out.writeShort(value);
+        }
+    }
+
+    /** A short record count, an int size per record, then the records. */
+    private static void writeRecords(String name, List<byte[]> records) throws IOException {
+        DataOutputStream out = open(name);
+        out.writeShort(records.size());
+        for (byte[] record : records) {
+            out.writeInt(record.length);
+        }
+        for (byte[] record : records) {
+            out.write(record);
         }
         out.close();
     }

@@ -66,8 +66,11 @@ public final class Emulator {
         throw new NoSuchFieldException(name);
     }
 
+    /** A field of GameScreen, read between frames. */
     public static Object game(String name) throws Exception {
-        return get(screen(), name);
+        synchronized (gameClass("GameCanvas", "lock")) {
+            return get(screen(), name);
+        }
     }
 
     public static Object gameClass(String name, String field) throws Exception {
@@ -75,17 +78,19 @@ public final class Emulator {
         return f.get(null);
     }
 
-    /** The name of GameScreen's state field that is the current screen state. */
+    /** The name of GameScreen's state field that is the current screen state, between frames. */
     public static String state() throws Exception {
-        Object screens = game("screens");
-        Object current = screens.getClass().getMethod("getState").invoke(screens);
-        for (Field field : screen().getClass().getDeclaredFields()) {
-            field.setAccessible(true);
-            if (field.get(screen()) == current) {
-                return field.getName();
+        synchronized (gameClass("GameCanvas", "lock")) {
+            Object screens = game("screens");
+            Object current = screens.getClass().getMethod("getState").invoke(screens);
+            for (Field field : screen().getClass().getDeclaredFields()) {
+                field.setAccessible(true);
+                if (field.get(screen()) == current) {
+                    return field.getName();
+                }
             }
+            return null;
         }
-        return null;
     }
 
     public static void waitFor(String state) throws Exception {
@@ -110,6 +115,35 @@ public final class Emulator {
             // The next frame runs what the key left pending.
             Thread.sleep(80);
         }
+    }
+
+    /** Browses the title menu to the entry. */
+    public static void select(int index) throws Exception {
+        for (int i = 0; i < 7 && !game("menuIndex").equals(index); ++i) {
+            press(RIGHT);
+        }
+    }
+
+    /** Holds a key down for a while, then lets it go. */
+    public static void hold(int code, long millis) throws Exception {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+        Thread.sleep(millis);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+        Thread.sleep(80);
+    }
+
+    /** Writes record 1 of the store, as a damaged or restored save. */
+    public static void store(String name, byte[] data) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        store.setRecord(1, data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    public static int version(String name) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        int version = store.getVersion();
+        store.closeRecordStore();
+        return version;
     }
 
     /** Record 1 of the store, or null when there is none. */

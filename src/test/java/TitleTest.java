@@ -26,12 +26,6 @@ public class TitleTest {
         return (Integer) Emulator.game("menuIndex");
     }
 
-    private static void select(int index) throws Exception {
-        while (menuIndex() != index) {
-            Emulator.press(Emulator.RIGHT);
-        }
-    }
-
     @Test
     public void job01StartShowsTheSplashThenTheTitle() throws Exception {
         assertEquals("stateSplash", Emulator.state());
@@ -56,7 +50,7 @@ public class TitleTest {
 
     @Test
     public void job13SettingsRebindsARoleAndStoresIt() throws Exception {
-        select(4);
+        Emulator.select(4);
         Emulator.press(Emulator.FIRE);
         assertEquals("stateSettings", Emulator.state());
         Emulator.press(Emulator.DOWN, Emulator.FIRE, '0');
@@ -70,7 +64,7 @@ public class TitleTest {
 
     @Test
     public void job14CreditsScrollAndAnyKeyReturns() throws Exception {
-        select(5);
+        Emulator.select(5);
         Emulator.press(Emulator.FIRE);
         assertEquals("stateCredits", Emulator.state());
         Thread.sleep(300);
@@ -81,7 +75,7 @@ public class TitleTest {
 
     @Test
     public void job15SoundTogglesAndIsStored() throws Exception {
-        select(3);
+        Emulator.select(3);
         Emulator.press(Emulator.FIRE);
         assertEquals(24, ((int[]) Emulator.game("menuItemIds"))[3]);
         assertArrayEquals(new byte[] {0}, Emulator.record("s"));
@@ -95,7 +89,7 @@ public class TitleTest {
     @Test
     public void job17ExitQuitsAndTheNextStartReadsTheStores() throws Exception {
         Object idol = Emulator.midlet();
-        select(6);
+        Emulator.select(6);
         Emulator.press(Emulator.FIRE);
         assertNotSame(idol, Emulator.midlet());
 
