@@ -1265,9 +1265,8 @@ public final class GameScreen extends ImageSet
 
 		// Draw the level background.
 		g.setColor(map.originX);
-		// The fill is placed at the negative translation so it covers the screen wherever the
-		// camera is.
-		g.fillRect(-g.getTranslateX(), -g.getTranslateY(), GameCanvas.viewWidth, GameCanvas.viewHeight);
+		// The fill is placed at the camera so it covers the view wherever the camera is.
+		g.fillRect(cameraX, cameraY, GameCanvas.viewWidth, GameCanvas.viewHeight);
 
 		// Draw the level buffer.
 		int[] top = new int[]{
@@ -3580,7 +3579,8 @@ public final class GameScreen extends ImageSet
 		// Draw the message text area.
 		g.translate(0, fontHeight + 2);
 		g.setColor(0x008eb4);
-		int top = g.getTranslateY();
+		// The canvas centres the view, so its offset is taken out of the translation.
+		int top = g.getTranslateY() - (owner.getHeight() - GameCanvas.viewHeight) / 2;
 		int textHeight = GameCanvas.viewHeight - top - 2 - 6 - images[13].getHeight();
 		g.drawRect(0, 0, textWidth - 1, textHeight - 1);
 		int oldClipX = g.getClipX();
@@ -3722,7 +3722,8 @@ public final class GameScreen extends ImageSet
 			g.translate(0, 2 + fontHeight);
 			// lastIndex counts the rows that fit above the back key. The scroll fix below uses it,
 			// so a new selection comes into view on the next paint.
-			if(g.getTranslateY() + 2 + fontHeight > GameCanvas.viewHeight - 3 - imageNext.getHeight() && lastIndex == 0)
+			// The canvas centres the view, so its offset is taken out of the translation.
+			if(g.getTranslateY() - (owner.getHeight() - GameCanvas.viewHeight) / 2 + 2 + fontHeight > GameCanvas.viewHeight - 3 - imageNext.getHeight() && lastIndex == 0)
 			{
 				lastIndex = values;
 			}
