@@ -51,6 +51,17 @@ public class AdventureTest {
         Emulator.waitFor("stateTitle");
     }
 
+    /** Continues the game from the title, as a player would after a break. */
+    private static void resume(String state) throws Exception {
+        title();
+        select(1);
+        Emulator.waitFor(state);
+    }
+
+    private static short cell(int row, int col) throws Exception {
+        return cellAt[row][col];
+    }
+
     private static void cursorTo(int row, int col) throws Exception {
         for (int i = 0; i < 20 && (number("cursorRow") != row || number("cursorCol") != col); ++i) {
             int rows = number("cursorRow") - row;
@@ -139,9 +150,7 @@ public class AdventureTest {
 
     @Test
     public void job04BoardShowsVisitedLocationsAndEntersActiveOnes() throws Exception {
-        title();
-        select(1);
-        Emulator.waitFor("stateBoard");
+        resume("stateBoard");
         assertEquals(3, number("cursorRow"));
         assertEquals(2, number("cursorCol"));
         assertNull("the cave is hidden", tile(2, 0));
@@ -183,9 +192,7 @@ public class AdventureTest {
 
     @Test
     public void job06TalkAndLookApplyTheirEffects() throws Exception {
-        title();
-        select(1);
-        Emulator.waitFor("stateBoard");
+        resume("stateBoard");
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("stateMove");
 
@@ -205,7 +212,7 @@ public class AdventureTest {
         assertTrue(hint().startsWith("Beggar:"));
         assertArrayEquals(new byte[] {0}, items());
         assertEquals(2, save("top"));
-        assertEquals("the beggar turned into his sleeping self", (short) 3, ((short[][]) level("cells"))[4][1]);
+        assertEquals("the beggar turned into his sleeping self", 3, cell(4, 1));
         act(4, 5, 0);
         hint();
         act(6, 4, 0);
@@ -229,19 +236,17 @@ public class AdventureTest {
 
     @Test
     public void job07ItemsRightWrongAndNone() throws Exception {
-        title();
-        select(1);
-        Emulator.waitFor("stateMove");
+        resume("stateMove");
 
         use(3, 4, 0);
         assertEquals("Nothing happens.", hint());
-        assertEquals((short) 8, ((short[][]) level("cells"))[3][4]);
+        assertEquals(8, cell(3, 4));
         act(3, 4, 1);
         Emulator.press(Emulator.RIGHT, '2');
         assertEquals(1, number("optionScroll"));
         Emulator.press(Emulator.FIRE);
         assertTrue(hint().startsWith("The lamp's flame"));
-        assertEquals((short) -1, ((short[][]) level("cells"))[3][4]);
+        assertEquals(-1, cell(3, 4));
         assertArrayEquals(new byte[] {0}, items());
         assertEquals(3, save("left"));
 
@@ -256,9 +261,7 @@ public class AdventureTest {
 
     @Test
     public void job08TurnMenuItemsStatusAndMainMenu() throws Exception {
-        title();
-        select(1);
-        Emulator.waitFor("stateMove");
+        resume("stateMove");
         Emulator.press(Emulator.POUND);
         assertEquals("stateTurnMenu", Emulator.state());
         assertFalse(((boolean[]) Emulator.game("menuFlags"))[0]);
@@ -303,15 +306,13 @@ public class AdventureTest {
         select(1);
         Emulator.waitFor("stateMove");
         assertEquals("Cave", level("label"));
-        assertEquals("the darkness stays gone", (short) -1, ((short[][]) level("cells"))[3][4]);
+        assertEquals("the darkness stays gone", -1, cell(3, 4));
         assertEquals(6, save("right"));
     }
 
     @Test
     public void job11ChapterEndLeadsIntoTheNextPhase() throws Exception {
-        title();
-        select(1);
-        Emulator.waitFor("stateMove");
+        resume("stateMove");
         act(5, 4, 0);
         hint();
         Emulator.waitFor("stateLevelIntro");
@@ -336,9 +337,7 @@ public class AdventureTest {
 
     @Test
     public void job12GameEndShowsTheFinalMessageAndDeletesTheSave() throws Exception {
-        title();
-        select(1);
-        Emulator.waitFor("stateBoard");
+        resume("stateBoard");
         cursorTo(4, 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("stateMove");
