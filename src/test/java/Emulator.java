@@ -53,7 +53,7 @@ public final class Emulator {
         return get(canvas, "scene");
     }
 
-    /** A field of the object, or of GameScreen when the object is a String naming it. */
+    /** A field of the object, declared in its class or a superclass. */
     public static Object get(Object owner, String name) throws Exception {
         for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
             try {
