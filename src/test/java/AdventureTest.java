@@ -59,7 +59,7 @@ public class AdventureTest {
     }
 
     private static short cell(int row, int col) throws Exception {
-        return cellAt[row][col];
+        return ((short[][]) level("cells"))[row][col];
     }
 
     private static void cursorTo(int row, int col) throws Exception {
