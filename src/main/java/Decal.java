@@ -89,7 +89,7 @@ public final class Decal {
                 // Negative, out-of-range and already cached ids are passed over.
                 if (id >= 0 && id < totalCount && (id >= cache.length || cache[id] == null)) {
                     for (; skipIndex < id; ++skipIndex) {
-                        dataIn.skip((long) sizes[skipIndex]);
+                        dataIn.readFully(new byte[sizes[skipIndex]]);
                         recordIn.skip(RECORD_SIZE);
                     }
 

@@ -70,6 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 in.readFully(tracks[i]);
             }
 
+            in.close();
             midiData = tracks;
         } catch (IOException e) {
         }

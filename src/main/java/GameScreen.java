@@ -3330,7 +3330,7 @@ public final class GameScreen extends ImageSet
 		// Compute the item description size.
 		Item item = Item.get(save.items[optionIndex]);
 		Image imageNext = images[16];
-		Image image = images[100 + optionIndex];
+		Image image = images[100 + item.type];
 		int fontHeight = ((GameCanvas)owner).getFontHeight();
 		// Row height is the larger of the icon and font heights, plus 4 px.
 		optionRowHeight = image.getHeight() + 2 + 2;

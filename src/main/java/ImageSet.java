@@ -102,7 +102,7 @@ public abstract class ImageSet
     protected final boolean isFinished()
     {
         // Once every frame is decoded, the packed parts are released and only images remains.
-        if (cursor >= loadOrder.length)
+        if (loadOrder != null && cursor >= loadOrder.length)
         {
             loadOrder = null;
             frameOrder = null;
@@ -152,6 +152,7 @@ public abstract class ImageSet
             String string = in.readUTF();
             if (r == order[i]) strings[i++] = string;
         }
+        in.close();
         return strings;
     }
 }

@@ -23,7 +23,11 @@ public final class Item
             InputStream rawIn = GameScreen.keyCodes.getClass().getResourceAsStream("/inventory.dat");
             DataInputStream in = new DataInputStream(rawIn);
             int count = in.readShort();
-            if (i >= count) return null;
+            if (i >= count)
+            {
+                rawIn.close();
+                return null;
+            }
             int[] sizes = new int[count];
             // Record sizes come first, then the records back to back.
             for (int r = 0; r < sizes.length; r++) sizes[r] = in.readInt();

@@ -66,7 +66,7 @@ public final class MapData
                 byte[] record = null;
                 // With sizes {10, 20, 30} and index 2 from the start, 30 bytes are skipped and the
                 // third record is read; seek then becomes 3.
-                for (; seek < index; seek++) in.skip(sizes[seek]);
+                for (; seek < index; seek++) in.readFully(new byte[sizes[seek]]);
                 seek++;
                 record = new byte[sizes[index]];
                 in.readFully(record);

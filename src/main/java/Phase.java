@@ -23,6 +23,7 @@ public final class Phase {
                 // Header: a short entry count, then one int size per entry.
                 short count = dataIn.readShort();
                 if (id >= count) {
+                    dataStream.close();
                     return null;
                 }
 

@@ -107,11 +107,19 @@ public final class StageState {
         items = newArray;
     }
 
-    // Removes the first occurrence of itemId
+    // Removes the first occurrence of itemId; an id that is not held leaves the list as it is
     public final void removeItem(int itemId) {
         int count = 0;
         if (items != null) {
             count = items.length;
+        }
+
+        int at = 0;
+        while (at < count && items[at] != itemId) {
+            ++at;
+        }
+        if (at == count) {
+            return;
         }
 
         int newCount = count - 1;

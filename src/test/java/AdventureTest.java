@@ -195,6 +195,21 @@ public class AdventureTest {
         resume("stateBoard");
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("stateMove");
+        act(4, 5, 0);
+        hint();
+        act(6, 4, 0);
+        hint();
+        act(4, 1, 0);
+        hint();
+        assertArrayEquals("the beggar takes no bread that is not held", new byte[] {1}, items());
+        title();
+        select(6);
+        Emulator.start();
+        Emulator.waitFor("stateTitle");
+        select(1);
+        Emulator.waitFor("stateBoard");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("stateMove");
 
         act(1, 1, 0);
         assertTrue(hint().startsWith("Elder:"));
