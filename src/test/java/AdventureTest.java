@@ -204,8 +204,7 @@ public class AdventureTest {
         assertArrayEquals("the beggar takes no bread that is not held", new byte[] {1}, items());
         title();
         select(6);
-        Emulator.start();
-        Emulator.waitFor("stateTitle");
+        start();
         select(1);
         Emulator.waitFor("stateBoard");
         Emulator.press(Emulator.FIRE);
@@ -306,8 +305,7 @@ public class AdventureTest {
         title();
         select(6);
 
-        Emulator.start();
-        Emulator.waitFor("stateTitle");
+        start();
         byte[] saved = Emulator.record("a");
         Emulator.store("a", new byte[] {0});
         select(1);
@@ -316,8 +314,7 @@ public class AdventureTest {
         Emulator.store("a", saved);
         select(6);
 
-        Emulator.start();
-        Emulator.waitFor("stateTitle");
+        start();
         select(1);
         Emulator.waitFor("stateMove");
         assertEquals("Cave", level("label"));
