@@ -101,7 +101,7 @@ public final class Decal {
                     DataInputStream entryIn = new DataInputStream(entryStream);
                     Decal decal = readDecal(entryIn, id);
                     entryIn.close();
-                    ((InputStream) entryStream).close();
+                    entryStream.close();
                     // The stored state overwrites the same fields read from decal.dat, so saved
                     // values win.
                     readFlags(recordIn, decal);
@@ -125,7 +125,7 @@ public final class Decal {
             }
 
             recordIn.close();
-            ((InputStream) recordByteStream).close();
+            recordByteStream.close();
             dataStream.close();
         } catch (RecordStoreException e) {
         } catch (IOException e) {
@@ -228,7 +228,6 @@ public final class Decal {
             short strLen = in.readShort();
             byte[] nameBytes = new byte[strLen];
             in.readFully(nameBytes);
-            decal.name = "";
             decal.name = new String(nameBytes);
             byte count = in.readByte();
             decal.frameList = new short[count];
@@ -280,7 +279,6 @@ public final class Decal {
             short strLen = in.readShort();
             byte[] nameBytes = new byte[strLen];
             in.readFully(nameBytes);
-            decal.extraName = "";
             decal.extraName = new String(nameBytes);
             byte count = in.readByte();
             decal.extraFrames = new short[count];

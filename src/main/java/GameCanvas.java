@@ -47,8 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventQueue = new int[32][2];
         queueHead = 0;
         queueTail = 0;
-        // Monospace face, plain style, small size.
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         scene = null;
         running = true;
         thread = new Thread(this);
@@ -286,8 +285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void stopPlayer() {
         if (player != null) {
             try {
-                // State 0 is Player.CLOSED, where stop would throw.
-                if (player.getState() != 0) {
+                // Stop would throw on a closed player.
+                if (player.getState() != Player.CLOSED) {
                     player.stop();
                 }
             } catch (Exception e) {

@@ -868,7 +868,7 @@ public final class GameScreen extends ImageSet
 					g.translate(cameraX, cameraY);
 
 					// Draw the board title.
-					int height = ((GameCanvas)owner).getFontHeight();
+					int height = owner.getFontHeight();
 					g.setColor(0xffffff);
 					g.drawString(texts[4], GameCanvas.viewWidth / 2, height * 2 / 3 + 5, Graphics.BASELINE | Graphics.HCENTER);
 
@@ -964,7 +964,7 @@ public final class GameScreen extends ImageSet
 
 		// Display the currently selected option.
 		int right = GameCanvas.viewWidth - 5;
-		int center = ((GameCanvas)owner).getFontHeight() * 3 / 2;
+		int center = owner.getFontHeight() * 3 / 2;
 		g.setColor(0x7181a1);
 		for(int i = 0; i < 3; i++)
 		{
@@ -979,7 +979,7 @@ public final class GameScreen extends ImageSet
 		{
 			g.setColor(0x8c9bb9);
 		}
-		g.drawString(texts[menuItemIds[menuIndex]], right, (((GameCanvas)owner).getFontHeight() * 5) / 3, Graphics.BASELINE | Graphics.RIGHT);
+		g.drawString(texts[menuItemIds[menuIndex]], right, (owner.getFontHeight() * 5) / 3, Graphics.BASELINE | Graphics.RIGHT);
 		right -= GameCanvas.font.stringWidth(texts[menuItemIds[menuIndex]]) + 5;
 		g.setColor(0x7181a1);
 		for(int i = 0; i < 3; i++)
@@ -992,7 +992,7 @@ public final class GameScreen extends ImageSet
 		{
 			// Draw outlined text.
 			int textWidth = GameCanvas.font.stringWidth(statusText);
-			int statusHeight = ((GameCanvas)owner).getFontHeight();
+			int statusHeight = owner.getFontHeight();
 			g.translate(GameCanvas.viewWidth - 10 - textWidth - 2, statusHeight * 3);
 			g.setColor(0x007797);
 			g.fillRect(0, 0, textWidth + 10, statusHeight);
@@ -1714,8 +1714,8 @@ public final class GameScreen extends ImageSet
 								case 0:
 								case 1:
 								{
-									((GameCanvas)owner).playTrack(2);
-									((GameCanvas)owner).startPlayback(false);
+									owner.playTrack(2);
+									owner.startPlayback(false);
 
 									// Apply the new screen state.
 									screens.apply(stateMenuA);
@@ -1723,8 +1723,8 @@ public final class GameScreen extends ImageSet
 								}
 								case 2:
 								{
-									((GameCanvas)owner).playTrack(2);
-									((GameCanvas)owner).startPlayback(false);
+									owner.playTrack(2);
+									owner.startPlayback(false);
 
 									// Display the item screen or shop screen.
 									if(save.items != null)
@@ -1782,8 +1782,8 @@ public final class GameScreen extends ImageSet
 							{
 								case 5:
 								{
-									((GameCanvas)owner).playTrack(2);
-									((GameCanvas)owner).startPlayback(false);
+									owner.playTrack(2);
+									owner.startPlayback(false);
 
 									// Display the item information screen.
 									screens.push(stateSubA);
@@ -1791,8 +1791,8 @@ public final class GameScreen extends ImageSet
 								}
 								case 6:
 								{
-									((GameCanvas)owner).playTrack(2);
-									((GameCanvas)owner).startPlayback(false);
+									owner.playTrack(2);
+									owner.startPlayback(false);
 
 									// Display the information box.
 									screens.push(stateSubB);
@@ -1999,7 +1999,7 @@ public final class GameScreen extends ImageSet
 				keyCodes[settingIndex] = keyCode;
 				settingValues[settingIndex] = owner.keyName(keyCode);
 				settingEditing = false;
-				((GameCanvas)owner).saveScores();
+				owner.saveScores();
 			}
 			else
 			{
@@ -2839,8 +2839,7 @@ public final class GameScreen extends ImageSet
 		else if(t == stateInfo)
 		{
 			// Get the current item.
-			Decal d = null;
-			d = Decal.findDecal(save.extra.cells[cursorRow][cursorCol]);
+			Decal d = Decal.findDecal(save.extra.cells[cursorRow][cursorCol]);
 			// endsPhase starts the wipe-in. When it completes, update applies stateHome.
 			if(d != null && d.endsPhase)
 			{
@@ -2856,8 +2855,7 @@ public final class GameScreen extends ImageSet
 		else if(t == stateInfo2)
 		{
 			// Get the value for the option.
-			Decal d = null;
-			d = Decal.findDecal(save.extra.cells[cursorRow][cursorCol]);
+			Decal d = Decal.findDecal(save.extra.cells[cursorRow][cursorCol]);
 			if(d == null || save.items[optionIndex] != d.requiredItem)
 			{
 				return;
@@ -3056,7 +3054,7 @@ public final class GameScreen extends ImageSet
 		}
 
 		// Compute the menu width and height.
-		int fontHeight = ((GameCanvas)owner).getFontHeight();
+		int fontHeight = owner.getFontHeight();
 		Image imageNext = images[16];
 		// Width is two 2 px borders, the selector image, the widest label and 4 px of padding.
 		// Height adds one fontHeight + 2 row per label.
@@ -3135,7 +3133,7 @@ public final class GameScreen extends ImageSet
 	private final void paintMenu(Graphics g, int offsetX, int offsetY)
 	{
 		// Center the text and the blink point.
-		int fontHeight = ((GameCanvas)owner).getFontHeight();
+		int fontHeight = owner.getFontHeight();
 		g.translate(offsetX, offsetY);
 
 		// Draw the menu background.
@@ -3215,7 +3213,7 @@ public final class GameScreen extends ImageSet
 		hintLines = wrapText(GameCanvas.font, message, GameCanvas.viewWidth - imageNext.getWidth() - 4);
 		hintWidth = GameCanvas.viewWidth;
 		// This leaves room for three lines of fontHeight + 2 plus 3 px; a 12 px font gives 45 px.
-		hintHeight = ((((GameCanvas)owner).getFontHeight() + 2) * 3) + 3;
+		hintHeight = ((owner.getFontHeight() + 2) * 3) + 3;
 		hintScroll = 0;
 	}
 
@@ -3236,7 +3234,7 @@ public final class GameScreen extends ImageSet
 		g.drawLine(0, 2, hintWidth, 2);
 
 		// Write the hint text.
-		int fontHeight = ((GameCanvas)owner).getFontHeight();
+		int fontHeight = owner.getFontHeight();
 		int lineY = 0;
 		g.translate(2, 5);
 		g.setColor(0xffffff);
@@ -3267,7 +3265,7 @@ public final class GameScreen extends ImageSet
 		balloonLines = wrapText(GameCanvas.font, message, ((GameCanvas.viewWidth / 2) - 10));
 		balloonWidth = GameCanvas.viewWidth / 2;
 		// Height is one fontHeight + 2 row per line, plus 8 px of padding and the soft-key row.
-		balloonHeight = 2 + ((((GameCanvas)owner).getFontHeight() + 2) * balloonLines.length) + 6 + imageNext.getHeight();
+		balloonHeight = 2 + ((owner.getFontHeight() + 2) * balloonLines.length) + 6 + imageNext.getHeight();
 	}
 
 	/**
@@ -3276,7 +3274,7 @@ public final class GameScreen extends ImageSet
 	private final void paintBalloon(Graphics g)
 	{
 		// Draw the background of the popup.
-		g.translate(GameCanvas.viewWidth - balloonWidth - 2, ((GameCanvas)owner).getFontHeight() * 3);
+		g.translate(GameCanvas.viewWidth - balloonWidth - 2, owner.getFontHeight() * 3);
 		g.setColor(0x007797);
 		g.fillRect(0, 0, balloonWidth, balloonHeight);
 		g.setColor(0x008eb4);
@@ -3287,7 +3285,7 @@ public final class GameScreen extends ImageSet
 		g.drawRect(2, 2, balloonWidth - 5, balloonHeight - 5);
 
 		// Draw the message text.
-		int fontHeight = ((GameCanvas)owner).getFontHeight();
+		int fontHeight = owner.getFontHeight();
 		g.translate(0, 5);
 		g.setColor(0xffffff);
 		for(int i = 0; i < balloonLines.length; i++)
@@ -3314,7 +3312,7 @@ public final class GameScreen extends ImageSet
 		}
 
 		// Reset the balloon position.
-		g.translate(-(GameCanvas.viewWidth - balloonWidth - 2), -((GameCanvas)owner).getFontHeight() * 3);
+		g.translate(-(GameCanvas.viewWidth - balloonWidth - 2), -owner.getFontHeight() * 3);
 	}
 
 	/**
@@ -3331,7 +3329,7 @@ public final class GameScreen extends ImageSet
 		Item item = Item.get(save.items[optionIndex]);
 		Image imageNext = images[16];
 		Image image = images[100 + item.type];
-		int fontHeight = ((GameCanvas)owner).getFontHeight();
+		int fontHeight = owner.getFontHeight();
 		// Row height is the larger of the icon and font heights, plus 4 px.
 		optionRowHeight = image.getHeight() + 2 + 2;
 		if(fontHeight > image.getHeight())
@@ -3360,7 +3358,7 @@ public final class GameScreen extends ImageSet
 		g.drawRect(2, 2, optionWidth - 5, optionHeight - 5);
 
 		// Draw the item option area.
-		int fontHeight = ((GameCanvas)owner).getFontHeight();
+		int fontHeight = owner.getFontHeight();
 		g.setColor(0x144350);
 		g.drawRect(2, 2, optionWidth - 5, optionRowHeight);
 
@@ -3516,7 +3514,7 @@ public final class GameScreen extends ImageSet
 		g.translate(3, 3);
 
 		// Draw the title.
-		int fontHeight = ((GameCanvas)owner).getFontHeight();
+		int fontHeight = owner.getFontHeight();
 		g.setColor(0xffffff);
 		g.drawString(texts[6], 2, fontHeight * 2 / 3, Graphics.BASELINE | Graphics.LEFT);
 		g.setColor(0x008eb4);
@@ -3693,7 +3691,7 @@ public final class GameScreen extends ImageSet
 		g.translate(3, 3);
 		int values = 0;
 		int lastIndex = 0;
-		int fontHeight = ((GameCanvas)owner).getFontHeight();
+		int fontHeight = owner.getFontHeight();
 		for(int i = settingScroll; i < itemTextIds.length; i++)
 		{
 			// Highlight the selected value.
@@ -3814,7 +3812,7 @@ public final class GameScreen extends ImageSet
 		g.setClip(3, 3, GameCanvas.viewWidth - (2 + 2 + 2), GameCanvas.viewHeight - (2 + 2 + 2));
 		g.translate(3, 3);
 		int values = 0;
-		int fontHeight = ((GameCanvas)owner).getFontHeight();
+		int fontHeight = owner.getFontHeight();
 		for(int i = 0; i < creditLines.length; i++)
 		{
 			// Draw the credit line.

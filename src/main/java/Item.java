@@ -77,12 +77,10 @@ public final class Item
         Item item = new Item();
         byte[] raw = new byte[in.readShort()];
         in.readFully(raw);
-        item.name = "";
         item.name = new String(raw);
         item.type = in.readByte();
         raw = new byte[in.readShort()];
         in.readFully(raw);
-        item.description = "";
         item.description = new String(raw);
         return item;
     }

@@ -63,12 +63,11 @@ public final class MapData
                 int index = indices[h];
                 if (index < 0 || index >= sizes.length) continue;
                 if (index < cache.length && cache[index] != null) continue;
-                byte[] record = null;
                 // With sizes {10, 20, 30} and index 2 from the start, 30 bytes are skipped and the
                 // third record is read; seek then becomes 3.
                 for (; seek < index; seek++) in.readFully(new byte[sizes[seek]]);
                 seek++;
-                record = new byte[sizes[index]];
+                byte[] record = new byte[sizes[index]];
                 in.readFully(record);
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
                 DataInputStream recordIn = new DataInputStream(byteIn);
@@ -158,7 +157,6 @@ public final class MapData
         map.id = (byte)index;
         byte[] raw = new byte[in.readShort()];
         in.readFully(raw);
-        map.label = "";
         map.label = new String(raw);
         map.kind = in.readByte();
         map.flagA = in.readByte();
@@ -166,7 +164,6 @@ public final class MapData
         // This string and the next two ints are read only to stay aligned with the record.
         raw = new byte[in.readShort()];
         in.readFully(raw);
-        new String(raw);
         in.readInt();
         in.readInt();
         map.originX = in.readInt();

@@ -67,11 +67,9 @@ public final class Phase {
         short strLen = in.readShort();
         byte[] nameBytes = new byte[strLen];
         in.readFully(nameBytes);
-        String unused = new String(nameBytes);
         strLen = in.readShort();
         nameBytes = new byte[strLen];
         in.readFully(nameBytes);
-        phase.name = "";
         phase.name = new String(nameBytes);
         phase.data = new byte[2];
 
@@ -87,7 +85,6 @@ public final class Phase {
             strLen = in.readShort();
             nameBytes = new byte[strLen];
             in.readFully(nameBytes);
-            phase.labels[i] = "";
             phase.labels[i] = new String(nameBytes);
         }
 
