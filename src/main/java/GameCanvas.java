@@ -134,13 +134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 action = getGameAction(code);
                                 switch (key[0]) {
                                     case 0:
-                                        scene.pointerPressed(action, code);
+                                        scene.keyPressed(action, code);
                                         break;
                                     case 1:
-                                        scene.pointerDragged(action, code);
+                                        scene.keyReleased(action, code);
                                         break;
                                     case 2:
-                                        scene.pointerReleased(action, code);
+                                        scene.keyRepeated(action, code);
                                 }
                             }
                         } while (key != null);

@@ -1491,7 +1491,7 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Processes key press events.
 	 */
-	public final void pointerPressed(int keyGame, int keyCode)
+	public final void keyPressed(int keyGame, int keyCode)
 	{
 		// Check for input lock.
 		if(transitionDir != 0)
@@ -2074,7 +2074,7 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Processes key release events.
 	 */
-	public final void pointerDragged(int keyGame, int keyCode)
+	public final void keyReleased(int keyGame, int keyCode)
 	{
 		// Stop scrolling.
 		scrollX = 0;
@@ -2085,10 +2085,10 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Processes key repeat events.
 	 */
-	public final void pointerReleased(int keyGame, int keyCode)
+	public final void keyRepeated(int keyGame, int keyCode)
 	{
 		// Repeats act as fresh presses, so a held key keeps stepping the cursor.
-		pointerPressed(keyGame, keyCode);
+		keyPressed(keyGame, keyCode);
 	}
 
 	/**

@@ -23,9 +23,9 @@ public abstract class ImageSet
     public abstract void update(long delta);
     public abstract void reset();
     public abstract void paint(Graphics g);
-    public abstract void pointerPressed(int x, int y);
-    public abstract void pointerDragged(int x, int y);
-    public abstract void pointerReleased(int x, int y);
+    public abstract void keyPressed(int keyGame, int keyCode);
+    public abstract void keyReleased(int keyGame, int keyCode);
+    public abstract void keyRepeated(int keyGame, int keyCode);
 
     /**
      * Stream layout: frame count, three part indices per frame, an 8-byte header, 25-byte A parts,
