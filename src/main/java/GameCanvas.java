@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Record 1 of store "k" holds one int per GameScreen.keyCodes entry. A short record ends the
      * loop early, leaving the remaining codes unchanged.
      */
-    public final void loadScores() {
+    public final void loadKeyCodes() {
         try {
             RecordStore rs;
             if ((rs = RecordStore.openRecordStore("k", true)).getNumRecords() > 0) {
@@ -390,12 +390,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void saveScores() {
+    public final void saveKeyCodes() {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(out);
 
-            // Layout must match loadScores. For example, 8 key codes give a 32-byte record.
+            // Layout must match loadKeyCodes. For example, 8 key codes give a 32-byte record.
             for (int i = 0; i < GameScreen.keyCodes.length; ++i) {
                 data.writeInt(GameScreen.keyCodes[i]);
             }

@@ -1999,7 +1999,7 @@ public final class GameScreen extends ImageSet
 				keyCodes[settingIndex] = keyCode;
 				settingValues[settingIndex] = owner.keyName(keyCode);
 				settingEditing = false;
-				owner.saveScores();
+				owner.saveKeyCodes();
 			}
 			else
 			{

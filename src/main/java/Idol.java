@@ -17,7 +17,7 @@ public class Idol extends MIDlet {
         // first scene is set.
         canvas = new GameCanvas(this);
         canvas.loadSoundSetting();
-        canvas.loadScores();
+        canvas.loadKeyCodes();
         Display.getDisplay(this).setCurrent(canvas);
         canvas.setScene(new GameScreen(canvas));
     }
