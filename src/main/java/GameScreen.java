@@ -415,12 +415,12 @@ public final class GameScreen extends ImageSet
 			}
 
 			// Increase strength.
-			save.left += d.boxX;
-			save.top += d.boxY;
-			save.right += d.boxSize;
+			save.firstBar += d.boxX;
+			save.secondBar += d.boxY;
+			save.score += d.boxSize;
 
 			// Rebuild the effect grid.
-			save.extra.computeCollisions();
+			save.level.computeCollisions();
 
 			// Decrease item lifetime.
 			if(d.speed > 0)
@@ -499,12 +499,12 @@ public final class GameScreen extends ImageSet
 			}
 
 			// Increase strength.
-			save.left += d.extraX;
-			save.top += d.extraY;
-			save.right += d.extraSize;
+			save.firstBar += d.extraX;
+			save.secondBar += d.extraY;
+			save.score += d.extraSize;
 
 			// Rebuild the effect grid.
-			save.extra.computeCollisions();
+			save.level.computeCollisions();
 
 			// Decrease effect lifetime.
 			if(d.extraLevel > 0)
@@ -665,20 +665,20 @@ public final class GameScreen extends ImageSet
 		}
 
 		// Load the level.
-		save.extra = MapData.getMap(id);
+		save.level = MapData.getMap(id);
 		clearBackBuffer();
-		renderLevelBuffer(save.extra);
+		renderLevelBuffer(save.level);
 
 		// Build the effect grid.
-		save.extra.computeCollisions();
+		save.level.computeCollisions();
 
 		// Find the start position.
 		findStartCell();
 
 		// Center camera on the character and select them.
-		centerCameraOn(save.mode, save.speed);
-		cursorRow = save.mode;
-		cursorCol = save.speed;
+		centerCameraOn(save.playerRow, save.playerColumn);
+		cursorRow = save.playerRow;
+		cursorCol = save.playerColumn;
 	}
 
 	/**
@@ -688,16 +688,16 @@ public final class GameScreen extends ImageSet
 	{
 		// Find the starter cell and activate it.
 		boolean found = false;
-		for(int r = 0; r < save.extra.grid.length && !found; r++)
+		for(int r = 0; r < save.level.grid.length && !found; r++)
 		{
-			for(int c = 0; c < save.extra.grid[r].length && !found; c++)
+			for(int c = 0; c < save.level.grid[r].length && !found; c++)
 			{
 				// This is a row-major scan, and the first cell with value 2 wins. If there is
-				// none, save.mode and save.speed keep their previous values.
-				if(save.extra.grid[r][c] == 2)
+				// none, save.playerRow and save.playerColumn keep their previous values.
+				if(save.level.grid[r][c] == 2)
 				{
-					save.mode = r;
-					save.speed = c;
+					save.playerRow = r;
+					save.playerColumn = c;
 					found = true;
 				}
 			}
@@ -710,7 +710,7 @@ public final class GameScreen extends ImageSet
 	private final void restartLevel(int row, int col)
 	{
 		// Center the camera on the map.
-		centerCameraOn(save.extra.getRows() / 2, save.extra.getColumns() / 2);
+		centerCameraOn(save.level.getRows() / 2, save.level.getColumns() / 2);
 
 		// Reset cursor and item animation.
 		blinkFrame = 0;
@@ -727,10 +727,10 @@ public final class GameScreen extends ImageSet
 		}
 
 		// Center the camera on the character and select them.
-		cursorRow = save.mode;
-		cursorCol = save.speed;
+		cursorRow = save.playerRow;
+		cursorCol = save.playerColumn;
 		centerCameraOn(cursorRow, cursorCol);
-		renderLevelBuffer(save.extra);
+		renderLevelBuffer(save.level);
 	}
 
 	/**
@@ -739,8 +739,8 @@ public final class GameScreen extends ImageSet
 	private final void leaveLevel()
 	{
 		// Select the given level.
-		cursorRow = save.extra.originY;
-		cursorCol = save.extra.radius;
+		cursorRow = save.level.originY;
+		cursorCol = save.level.radius;
 		scrollX = 0;
 		scrollY = 0;
 		// Setting the pan target to the current camera keeps update from panning on the way back
@@ -749,10 +749,10 @@ public final class GameScreen extends ImageSet
 		lastCameraY = cameraY;
 
 		// Flush out the map data.
-		save.extra = null;
+		save.level = null;
 		// -1 makes restartLevel look up the start cell the next time this level loads.
-		save.mode = -1;
-		save.speed = -1;
+		save.playerRow = -1;
+		save.playerColumn = -1;
 
 		// Display loading screen.
 		messageText = texts[39];
@@ -846,15 +846,15 @@ public final class GameScreen extends ImageSet
 			else
 			{
 				// Draw the level or board.
-				if(save.extra != null)
+				if(save.level != null)
 				{
 					// Draw the level.
 					g.translate(-cameraX, -cameraY);
-					paintLevel(g, save.extra);
+					paintLevel(g, save.level);
 					g.translate(cameraX, cameraY);
 
 					// Draw tile information.
-					paintTileInfo(g, save.extra);
+					paintTileInfo(g, save.level);
 				}
 				else
 				{
@@ -1139,13 +1139,13 @@ public final class GameScreen extends ImageSet
 		if(backBuffer == null)
 		{
 			renderTile(0, 0, top);
-			renderTile(save.health - 1, save.power - 1, right);
-			renderTile(0, save.power - 1, left);
-			renderTile(save.health - 1, 0, bottom);
-			// The buffer is sized once for a save.health by save.power grid and is never resized,
-			// so every level drawn into it must fit those bounds. With 32 by 16 cells this comes
-			// to 16*(health+power) by 8*(health+power) pixels; for example, 5 and 4 give 144 by
-			// 72.
+			renderTile(save.bufferRows - 1, save.bufferColumns - 1, right);
+			renderTile(0, save.bufferColumns - 1, left);
+			renderTile(save.bufferRows - 1, 0, bottom);
+			// The buffer is sized once for a save.bufferRows by save.bufferColumns grid and is never
+			// resized, so every level drawn into it must fit those bounds. With 32 by 16 cells this
+			// comes to 16*(rows+columns) by 8*(rows+columns) pixels; for example, 5 and 4 give 144
+			// by 72.
 			backBuffer = Image.createImage((bottom[0] - left[0]) + 32, (right[1] - top[1]) + 16);
 			backGraphics = backBuffer.getGraphics();
 		}
@@ -1382,7 +1382,7 @@ public final class GameScreen extends ImageSet
 				}
 
 				// Draw the character.
-				if(save.mode == r && save.speed == c && images != null)
+				if(save.playerRow == r && save.playerColumn == c && images != null)
 				{
 					if(t == statePath && arrowDir >= 0)
 					{
@@ -1579,7 +1579,7 @@ public final class GameScreen extends ImageSet
 				else if(t == stateMove)
 				{
 					// Center on the character and walk to the cursor.
-					centerCameraOn(save.mode, save.speed);
+					centerCameraOn(save.playerRow, save.playerColumn);
 					// The camera jumps to the character before the walk so the path animation
 					// starts in view.
 					screens.push(stateCancel);
@@ -2189,8 +2189,8 @@ public final class GameScreen extends ImageSet
 					pathStack.removeElement(step);
 					byte newRow = step[0];
 					byte newCol = step[1];
-					int dx = newRow - save.mode;
-					int dy = newCol - save.speed;
+					int dx = newRow - save.playerRow;
+					int dy = newCol - save.playerColumn;
 					// Path steps are orthogonal, so only one of dx and dy is nonzero. arrowDir 3/1
 					// means the row falls/rises and 0/2 means the column falls/rises.
 					if(dx < 0)
@@ -2211,14 +2211,14 @@ public final class GameScreen extends ImageSet
 					}
 					// The final step onto an unwalkable destination is skipped, so the character
 					// stops beside an item cell.
-					if(save.extra.isWalkable(newRow, newCol))
+					if(save.level.isWalkable(newRow, newCol))
 					{
 						// Update the location.
-						save.mode = newRow;
-						save.speed = newCol;
+						save.playerRow = newRow;
+						save.playerColumn = newCol;
 
 						// Reposition the camera.
-						followCursor(save.mode, save.speed);
+						followCursor(save.playerRow, save.playerColumn);
 					}
 				}
 				else
@@ -2227,7 +2227,7 @@ public final class GameScreen extends ImageSet
 					arrowDir = -1;
 					// Two pops unwind statePath and stateMove back to stateLoad. stateArrive then
 					// leads from stateLoad to stateBoard, and leaving stateLoad runs leaveLevel.
-					if(cursorRow == save.mode && cursorCol == save.speed && save.extra.isBlocked(save.mode, save.speed))
+					if(cursorRow == save.playerRow && cursorCol == save.playerColumn && save.level.isBlocked(save.playerRow, save.playerColumn))
 					{
 						// Escape the menu and the state.
 						screens.pop();
@@ -2240,10 +2240,10 @@ public final class GameScreen extends ImageSet
 						screens.pop();
 
 						// Show the action menu next to an active item.
-						Decal d = Decal.findDecal(save.extra.cells[cursorRow][cursorCol]);
+						Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
 						// Adjacency here includes diagonals (each axis within one cell), while
 						// path steps are orthogonal only.
-						if(d != null && Math.abs(save.mode - cursorRow) <= 1 && Math.abs(save.speed - cursorCol) <= 1 && (d.collidable || d.hasExtra))
+						if(d != null && Math.abs(save.playerRow - cursorRow) <= 1 && Math.abs(save.playerColumn - cursorCol) <= 1 && (d.collidable || d.hasExtra))
 						{
 							screens.push(stateMoveOpt);
 						}
@@ -2316,13 +2316,13 @@ public final class GameScreen extends ImageSet
 				// The bounds come from the outermost cell centres, so each can reach the view
 				// centre with 8 px of horizontal and 4 px of vertical slack. The board uses the
 				// corners of its fixed 6 by 4 grid.
-				if(save.extra != null)
+				if(save.level != null)
 				{
 					// Find the corners of the camera movement area.
 					renderTile(0, 0, center);
-					renderTile(save.extra.getRows() - 1, save.extra.getColumns() - 1, center2);
-					renderTile(0, save.extra.getColumns() - 1, left);
-					renderTile(save.extra.getRows() - 1, 0, right);
+					renderTile(save.level.getRows() - 1, save.level.getColumns() - 1, center2);
+					renderTile(0, save.level.getColumns() - 1, left);
+					renderTile(save.level.getRows() - 1, 0, right);
 				}
 				else
 				{
@@ -2428,10 +2428,10 @@ public final class GameScreen extends ImageSet
 			case 0:
 			{
 				// Load the current level and select it.
-				save.extra = tiles[cursorRow][cursorCol];
+				save.level = tiles[cursorRow][cursorCol];
 				// tiles is dropped once a level is chosen, and buildTileGrid rebuilds it on return
 				// to stateBoard.
-				save.extra.computeCollisions();
+				save.level.computeCollisions();
 				tiles = null;
 				messageText = "";
 				break;
@@ -2464,7 +2464,7 @@ public final class GameScreen extends ImageSet
 					}
 
 					// Check the local game state.
-					if(save.extra == null)
+					if(save.level == null)
 					{
 						// Go to the board.
 						screens.apply(stateNoSave);
@@ -2472,7 +2472,7 @@ public final class GameScreen extends ImageSet
 					else
 					{
 						// Continue the game.
-						save.extra.computeCollisions();
+						save.level.computeCollisions();
 						screens.apply(stateMap);
 					}
 				}
@@ -2501,7 +2501,7 @@ public final class GameScreen extends ImageSet
 					openSave();
 
 					// Check the game data.
-					if(save.extra == null)
+					if(save.level == null)
 					{
 						// Go to the board.
 						screens.apply(stateNoSave);
@@ -2595,7 +2595,7 @@ public final class GameScreen extends ImageSet
 		else if(t == stateLoad)
 		{
 			// Position the character.
-			restartLevel(save.mode, save.speed);
+			restartLevel(save.playerRow, save.playerColumn);
 
 			// Show the guide after starting a new game.
 			if(resumeFlag)
@@ -2614,11 +2614,11 @@ public final class GameScreen extends ImageSet
 			// Attempt to follow the player's shortest path.
 			pathTimer = 0L;
 			pathStack = new Vector();
-			pathStep = findPath(save.mode, save.speed, cursorRow, cursorCol);
+			pathStep = findPath(save.playerRow, save.playerColumn, cursorRow, cursorCol);
 			// This walks parent links from the destination back through the closed list; the start
 			// node itself is never pushed. If start and destination are the same cell, the loop
 			// never runs, pathStack stays empty and update handles arrival on the next step.
-			while(pathStep != null && (pathStep[0] != save.mode || pathStep[1] != save.speed))
+			while(pathStep != null && (pathStep[0] != save.playerRow || pathStep[1] != save.playerColumn))
 			{
 				// Animate the current step.
 				pathStack.addElement(pathStep);
@@ -2647,7 +2647,7 @@ public final class GameScreen extends ImageSet
 		else if(t == stateActionMenu)
 		{
 			// Get the current item.
-			Decal d = Decal.findDecal(save.extra.cells[cursorRow][cursorCol]);
+			Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
 			if(d != null)
 			{
 				// Display a different menu based on the item.
@@ -2712,7 +2712,7 @@ public final class GameScreen extends ImageSet
 		else if(t == stateInfo)
 		{
 			// Get the current item.
-			Decal d = Decal.findDecal(save.extra.cells[cursorRow][cursorCol]);
+			Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
 			if(d != null)
 			{
 				// Display item description.
@@ -2722,7 +2722,7 @@ public final class GameScreen extends ImageSet
 		else if(t == stateInfo2)
 		{
 			// Get the current item.
-			Decal d = Decal.findDecal(save.extra.cells[cursorRow][cursorCol]);
+			Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
 			// The extra text shows only when the chosen item equals requiredItem and hasExtra is
 			// set. Otherwise texts[9] is shown, and onStateExit applies nothing for a mismatched
 			// item.
@@ -2798,9 +2798,9 @@ public final class GameScreen extends ImageSet
 		else if(t == stateQuit)
 		{
 			// Display the final message.
-			if(save.right >= save.bottom)
+			if(save.score >= save.targetScore)
 			{
-				// Comparing save.right with save.bottom picks the ending text; this is the same
+				// Comparing save.score with save.targetScore picks the ending text; this is the same
 				// pair the message box shows as its score.
 				setMessage(texts[21]);
 			}
@@ -2839,7 +2839,7 @@ public final class GameScreen extends ImageSet
 		else if(t == stateInfo)
 		{
 			// Get the current item.
-			Decal d = Decal.findDecal(save.extra.cells[cursorRow][cursorCol]);
+			Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
 			// endsPhase starts the wipe-in. When it completes, update applies stateHome.
 			if(d != null && d.endsPhase)
 			{
@@ -2855,7 +2855,7 @@ public final class GameScreen extends ImageSet
 		else if(t == stateInfo2)
 		{
 			// Get the value for the option.
-			Decal d = Decal.findDecal(save.extra.cells[cursorRow][cursorCol]);
+			Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
 			if(d == null || save.items[optionIndex] != d.requiredItem)
 			{
 				return;
@@ -2879,7 +2879,7 @@ public final class GameScreen extends ImageSet
 		else if(t == stateNextLevel)
 		{
 			// Expire the level and save the game.
-			expireTile(save.extra, save.phase.id + 1);
+			expireTile(save.level, save.phase.id + 1);
 			// The tile is expired first, so it is gone from the board before pendingAction 6 loads
 			// the closing level and saves.
 			messageText = texts[39];
@@ -2987,7 +2987,7 @@ public final class GameScreen extends ImageSet
 			{
 				return;
 			}
-			if(row >= save.extra.getRows() || col >= save.extra.getColumns())
+			if(row >= save.level.getRows() || col >= save.level.getColumns())
 			{
 				return;
 			}
@@ -3473,7 +3473,7 @@ public final class GameScreen extends ImageSet
 		// Bar cells are drawn width - 2 apart so their edges overlap; a 10 px cell gives 8*6 + 4 =
 		// 52 px.
 		int fillWidth = (imageAdd.getWidth() - 2) * 6 + 4;
-		int statusWidth = GameCanvas.font.stringWidth(texts[8] + ": " + save.right + "/" + save.bottom);
+		int statusWidth = GameCanvas.font.stringWidth(texts[8] + ": " + save.score + "/" + save.targetScore);
 		int width = fillWidth;
 		if(statusWidth > fillWidth)
 		{
@@ -3536,8 +3536,8 @@ public final class GameScreen extends ImageSet
 		g.translate((textWidth - image.getWidth() - contentsWidth) / 2, 0);
 		for(int i = 0; i < 5; i++)
 		{
-			// save.left fills up to five cells, and higher values still show five.
-			if(save.left > i)
+			// save.firstBar fills up to five cells, and higher values still show five.
+			if(save.firstBar > i)
 			{
 				g.drawImage(imageActive, (i + 1) * (imageActive.getWidth() - 2), 0, Graphics.TOP | Graphics.LEFT);
 			}
@@ -3558,7 +3558,7 @@ public final class GameScreen extends ImageSet
 		g.translate((textWidth - image.getWidth() - contentsWidth) / 2, 0);
 		for(int i = 0; i < 5; i++)
 		{
-			if(save.top > i)
+			if(save.secondBar > i)
 			{
 				g.drawImage(imageActive, (i + 1) * (imageActive.getWidth() - 2), 0, Graphics.TOP | Graphics.LEFT);
 			}
@@ -3572,7 +3572,7 @@ public final class GameScreen extends ImageSet
 
 		// Draw the progress.
 		g.setColor(0xffffff);
-		g.drawString(texts[8] + ": " + save.right + "/" + save.bottom, 0, fontHeight * 2 / 3, Graphics.BASELINE | Graphics.LEFT);
+		g.drawString(texts[8] + ": " + save.score + "/" + save.targetScore, 0, fontHeight * 2 / 3, Graphics.BASELINE | Graphics.LEFT);
 
 		// Draw the message text area.
 		g.translate(0, fontHeight + 2);
@@ -3973,8 +3973,8 @@ public final class GameScreen extends ImageSet
 	private final byte[] findPath(int startRow, int startCol, int endRow, int endCol)
 	{
 		// Initialize the node arrays.
-		int rows = save.extra.getRows();
-		int cols = save.extra.getColumns();
+		int rows = save.level.getRows();
+		int cols = save.level.getColumns();
 		// Node layout is row, col, g, h, parent row, parent col. Each cell enters each list at
 		// most once, because a node that is already open or closed is only replaced. That makes
 		// rows*cols slots enough. Every field is a byte, so coordinates and costs must stay below
@@ -4035,7 +4035,7 @@ public final class GameScreen extends ImageSet
 						{
 							continue;
 						}
-						boolean isWalkable = save.extra.isWalkable(tx, ty);
+						boolean isWalkable = save.level.isWalkable(tx, ty);
 						// The destination is accepted even when it is not walkable, so a path can
 						// end on an item cell.
 						boolean isDestination = tx == endRow && ty == endCol;

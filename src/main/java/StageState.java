@@ -10,39 +10,40 @@ import java.io.IOException;
  */
 public final class StageState {
     public Phase phase;
-    public MapData extra;
-    public int mode;
-    public int speed;
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
-    public int health;
-    public int power;
+    public MapData level;
+    public int playerRow;
+    public int playerColumn;
+    public int firstBar;
+    public int secondBar;
+    public int score;
+    public int targetScore;
+    public int bufferRows;
+    public int bufferColumns;
     public byte[] items;
 
     /**
-     * Layout: phase id, map id (-1 for none), mode and speed as bytes; left, top, right and bottom
-     * as ints; health and power as bytes; an item count byte, then one short per item.
+     * Layout: phase id, level map id (-1 for none), player row and column as bytes; the two bars,
+     * score and target score as ints; the level buffer's rows and columns as bytes; an item count
+     * byte, then one short per item.
      */
     public StageState(byte[] data) throws IOException {
         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(byteIn);
         this.phase = Phase.load(in.readByte());
-        this.extra = MapData.getMap(in.readByte());
+        this.level = MapData.getMap(in.readByte());
         // Collision data is built on load, and only when a map is present.
-        if (this.extra != null) {
-            this.extra.computeCollisions();
+        if (this.level != null) {
+            this.level.computeCollisions();
         }
 
-        this.mode = in.readByte();
-        this.speed = in.readByte();
-        this.left = in.readInt();
-        this.top = in.readInt();
-        this.right = in.readInt();
-        this.bottom = in.readInt();
-        this.health = in.readByte();
-        this.power = in.readByte();
+        this.playerRow = in.readByte();
+        this.playerColumn = in.readByte();
+        this.firstBar = in.readInt();
+        this.secondBar = in.readInt();
+        this.score = in.readInt();
+        this.targetScore = in.readInt();
+        this.bufferRows = in.readByte();
+        this.bufferColumns = in.readByte();
         byte itemCount = in.readByte();
 
         for (int i = 0; i < itemCount; ++i) {
@@ -57,20 +58,20 @@ public final class StageState {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(byteOut);
         out.writeByte(phase.id);
-        if (extra == null) {
+        if (level == null) {
             out.writeByte(-1);
         } else {
-            out.writeByte(extra.id);
+            out.writeByte(level.id);
         }
 
-        out.writeByte(mode);
-        out.writeByte(speed);
-        out.writeInt(left);
-        out.writeInt(top);
-        out.writeInt(right);
-        out.writeInt(bottom);
-        out.writeByte(health);
-        out.writeByte(power);
+        out.writeByte(playerRow);
+        out.writeByte(playerColumn);
+        out.writeInt(firstBar);
+        out.writeInt(secondBar);
+        out.writeInt(score);
+        out.writeInt(targetScore);
+        out.writeByte(bufferRows);
+        out.writeByte(bufferColumns);
         if (items == null) {
             out.writeByte(0);
         } else {

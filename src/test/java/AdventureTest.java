@@ -33,7 +33,7 @@ public class AdventureTest {
     }
 
     private static Object level(String field) throws Exception {
-        return Emulator.get(save("extra"), field);
+        return Emulator.get(save("level"), field);
     }
 
     private static void select(int index) throws Exception {
@@ -75,7 +75,7 @@ public class AdventureTest {
         List<String> cells = new ArrayList<String>();
         Emulator.press(Emulator.FIRE);
         do {
-            String cell = save("mode") + "," + save("speed");
+            String cell = save("playerRow") + "," + save("playerColumn");
             if (cells.isEmpty() || !cells.get(cells.size() - 1).equals(cell)) {
                 cells.add(cell);
             }
@@ -145,7 +145,7 @@ public class AdventureTest {
         assertEquals("stateTitle", Emulator.state());
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
         Emulator.waitFor("stateBoard");
-        assertEquals(0, save("right"));
+        assertEquals(0, save("score"));
     }
 
     @Test
@@ -213,8 +213,8 @@ public class AdventureTest {
         act(1, 1, 0);
         assertTrue(hint().startsWith("Elder:"));
         assertArrayEquals(new byte[] {0, 3}, items());
-        assertEquals(2, save("left"));
-        assertEquals(1, save("right"));
+        assertEquals(2, save("firstBar"));
+        assertEquals(1, save("score"));
         walkTo(1, 1);
         assertEquals("the elder's one use is spent", "stateMove", Emulator.state());
 
@@ -225,14 +225,14 @@ public class AdventureTest {
         act(4, 1, 0);
         assertTrue(hint().startsWith("Beggar:"));
         assertArrayEquals(new byte[] {0}, items());
-        assertEquals(2, save("top"));
+        assertEquals(2, save("secondBar"));
         assertEquals("the beggar turned into his sleeping self", 3, cell(4, 1));
         act(4, 5, 0);
         hint();
         act(6, 4, 0);
         hint();
         assertArrayEquals(new byte[] {0, 1}, items());
-        assertEquals(4, save("right"));
+        assertEquals(4, save("score"));
 
         walkTo(3, 3);
         Emulator.waitFor("stateBoard");
@@ -262,13 +262,13 @@ public class AdventureTest {
         assertTrue(hint().startsWith("The lamp's flame"));
         assertEquals(-1, cell(3, 4));
         assertArrayEquals(new byte[] {0}, items());
-        assertEquals(3, save("left"));
+        assertEquals(3, save("firstBar"));
 
         use(1, 1, 0);
         hint();
         assertNull(items());
-        assertEquals(3, save("top"));
-        assertEquals(6, save("right"));
+        assertEquals(3, save("secondBar"));
+        assertEquals(6, save("score"));
         act(5, 4, 1);
         assertEquals("You have no items.", hint());
     }
@@ -319,7 +319,7 @@ public class AdventureTest {
         Emulator.waitFor("stateMove");
         assertEquals("Cave", level("label"));
         assertEquals("the darkness stays gone", -1, cell(3, 4));
-        assertEquals(6, save("right"));
+        assertEquals(6, save("score"));
     }
 
     @Test
@@ -369,7 +369,7 @@ public class AdventureTest {
         Emulator.waitFor("stateRetry");
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("stateQuit");
-        assertEquals(save("bottom"), save("right"));
+        assertEquals(save("targetScore"), save("score"));
         assertTrue(String.join("", (String[]) Emulator.game("messageLines")).startsWith("Well done!"));
         Emulator.press(Emulator.FIRE);
         assertEquals("stateTitle", Emulator.state());
