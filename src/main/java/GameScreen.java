@@ -586,7 +586,7 @@ public final class GameScreen extends ImageSet
 		{
 			cursorCol = 2;
 		}
-		// The grid is indexed [originY][radius], and both values must stay within 6 by 4 to match
+		// The grid is indexed [boardRow][boardColumn], and both values must stay within 6 by 4 to match
 		// paintTileGrid and moveCursorTo.
 		tiles = new MapData[6][4];
 
@@ -606,10 +606,11 @@ public final class GameScreen extends ImageSet
 				if(map.visited)
 				{
 					// A visited map takes an empty cell regardless of phase. It replaces an
-					// existing one only if the current phase lies in its flagA..flagB window.
-					if(tiles[map.originY][map.radius] == null || (tiles[map.originY][map.radius] != null && map.flagA <= save.phase.id && map.flagB >= save.phase.id))
+					// existing one only if the current phase lies in its firstPhase..lastPhase
+					// window.
+					if(tiles[map.boardRow][map.boardColumn] == null || (tiles[map.boardRow][map.boardColumn] != null && map.firstPhase <= save.phase.id && map.lastPhase >= save.phase.id))
 					{
-						tiles[map.originY][map.radius] = map;
+						tiles[map.boardRow][map.boardColumn] = map;
 					}
 				}
 
@@ -638,10 +639,10 @@ public final class GameScreen extends ImageSet
 	private final void expireTile(MapData map, int origin)
 	{
 		// Check if the tile has expired.
-		if(map.flagB < origin)
+		if(map.lastPhase < origin)
 		{
 			// Callers pass phase.id + 1, so a tile whose window ends at the current phase leaves
-			// the board; for example, flagB 2 during phase 2.
+			// the board; for example, lastPhase 2 during phase 2.
 			map.visited = false;
 		}
 	}
@@ -739,8 +740,8 @@ public final class GameScreen extends ImageSet
 	private final void leaveLevel()
 	{
 		// Select the given level.
-		cursorRow = save.level.originY;
-		cursorCol = save.level.radius;
+		cursorRow = save.level.boardRow;
+		cursorCol = save.level.boardColumn;
 		scrollX = 0;
 		scrollY = 0;
 		// Setting the pan target to the current camera keeps update from panning on the way back
@@ -1071,7 +1072,7 @@ public final class GameScreen extends ImageSet
 					Image curImage = null;
 					// images[6] marks a tile active in the current phase, and images[5] marks any
 					// other cell.
-					if(map != null && map.flagA <= save.phase.id && map.flagB >= save.phase.id)
+					if(map != null && map.firstPhase <= save.phase.id && map.lastPhase >= save.phase.id)
 					{
 						curImage = images[6];
 					}
@@ -1086,7 +1087,7 @@ public final class GameScreen extends ImageSet
 				}
 
 				// Draw a board game label.
-				if(map != null && map.visited && map.flagA <= save.phase.id && map.flagB >= save.phase.id)
+				if(map != null && map.visited && map.firstPhase <= save.phase.id && map.lastPhase >= save.phase.id)
 				{
 					Image labelImage = images[83 + map.kind];
 					if(labelImage != null)
@@ -1174,7 +1175,7 @@ public final class GameScreen extends ImageSet
 		}
 
 		// Clear the buffer.
-		g.setColor(map.originX);
+		g.setColor(map.color);
 		g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
 
 		// Reset the level buffer position.
@@ -1264,7 +1265,7 @@ public final class GameScreen extends ImageSet
 		ObjectMap t = screens.getState();
 
 		// Draw the level background.
-		g.setColor(map.originX);
+		g.setColor(map.color);
 		// The fill is placed at the camera so it covers the view wherever the camera is.
 		g.fillRect(cameraX, cameraY, GameCanvas.viewWidth, GameCanvas.viewHeight);
 
@@ -1416,7 +1417,7 @@ public final class GameScreen extends ImageSet
 	private final void paintTileInfo(Graphics g, MapData map)
 	{
 		// Display current board game information.
-		if(map != null && map.flagA <= save.phase.id && map.flagB >= save.phase.id)
+		if(map != null && map.firstPhase <= save.phase.id && map.lastPhase >= save.phase.id)
 		{
 			g.setColor(0xffffff);
 			Font font = g.getFont();
@@ -1569,9 +1570,9 @@ public final class GameScreen extends ImageSet
 				{
 					// Go to the game level.
 					MapData tile = tiles[cursorRow][cursorCol];
-					// Only tiles active in the current phase can be entered. The same flagA..flagB
-					// window decides the cursor image and label on the board.
-					if(tile != null && tile.flagA <= save.phase.id && tile.flagB >= save.phase.id)
+					// Only tiles active in the current phase can be entered. The same
+					// firstPhase..lastPhase window decides the cursor image and label on the board.
+					if(tile != null && tile.firstPhase <= save.phase.id && tile.lastPhase >= save.phase.id)
 					{
 						screens.hold(1, stateMap);
 					}

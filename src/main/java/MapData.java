@@ -14,15 +14,15 @@ public final class MapData
     public byte id;
     public String label;
     public byte kind;
-    public byte flagA;
-    public byte flagB;
-    public int originX;
-    public int originY;
-    public int radius;
+    public byte firstPhase;
+    public byte lastPhase;
+    public int color;
+    public int boardRow;
+    public int boardColumn;
     public boolean visited;
     public byte[][] grid;
     public short[][] cells;
-    public short[] links;
+    public short[] decalIds;
 
     /**
      * Reads only the location count, then loads every index in one pass.
@@ -74,7 +74,7 @@ public final class MapData
                 MapData map = read(recordIn, index);
                 recordIn.close();
                 byteIn.close();
-                // Saved progress overrides the visited flag and links read from the file.
+                // Saved progress overrides the visited flag and decal ids read from the file.
                 loadState(rs, map);
                 if (map != null)
                 {
@@ -113,7 +113,7 @@ public final class MapData
     }
 
     /**
-     * Writes each cached map's visited flag and links. setRecord requires that record to exist
+     * Writes each cached map's visited flag and decal ids. setRecord requires that record to exist
      * already.
      */
     public static final void saveAll() throws RecordStoreException, IOException
@@ -145,8 +145,8 @@ public final class MapData
         DataInputStream in = new DataInputStream(byteIn);
         map.visited = in.readBoolean();
         int count = in.readByte();
-        map.links = new short[count];
-        for (int i = 0; i < map.links.length; i++) map.links[i] = in.readShort();
+        map.decalIds = new short[count];
+        for (int i = 0; i < map.decalIds.length; i++) map.decalIds[i] = in.readShort();
         in.close();
         byteIn.close();
     }
@@ -159,16 +159,16 @@ public final class MapData
         in.readFully(raw);
         map.label = new String(raw);
         map.kind = in.readByte();
-        map.flagA = in.readByte();
-        map.flagB = in.readByte();
+        map.firstPhase = in.readByte();
+        map.lastPhase = in.readByte();
         // This string and the next two ints are read only to stay aligned with the record.
         raw = new byte[in.readShort()];
         in.readFully(raw);
         in.readInt();
         in.readInt();
-        map.originX = in.readInt();
-        map.originY = in.readByte();
-        map.radius = in.readByte();
+        map.color = in.readInt();
+        map.boardRow = in.readByte();
+        map.boardColumn = in.readByte();
         map.visited = in.readBoolean();
         // Dimension expressions are evaluated left to right, so the first byte is the row count
         // and the second the column count.
@@ -176,22 +176,22 @@ public final class MapData
         for (int r = 0; r < bitmap.length; r++) in.readFully(bitmap[r]);
         map.grid = bitmap;
         int count = in.readByte();
-        map.links = new short[count];
-        for (int r = 0; r < count; r++) map.links[r] = in.readShort();
+        map.decalIds = new short[count];
+        for (int r = 0; r < count; r++) map.decalIds[r] = in.readShort();
         return map;
     }
 
     /**
-     * The layout must match loadState: visited flag, a one-byte link count, then one short per
-     * link.
+     * The layout must match loadState: visited flag, a one-byte decal count, then one short per
+     * decal.
      */
     public final byte[] toBytes() throws IOException
     {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(byteOut);
         out.writeBoolean(visited);
-        out.writeByte(links.length);
-        for (int i = 0; i < links.length; i++) out.writeShort(links[i]);
+        out.writeByte(decalIds.length);
+        for (int i = 0; i < decalIds.length; i++) out.writeShort(decalIds[i]);
         out.close();
         byteOut.close();
         return byteOut.toByteArray();
@@ -216,12 +216,12 @@ public final class MapData
         {
             for (int col = 0; col < getColumns(); col++) cells[row][col] = -1;
         }
-        // Sorts links in place, so later saves store them in sorted order.
-        GameScreen.sortShorts(links);
-        Decal.loadDecals(links);
-        for (int i = 0; i < links.length; i++)
+        // Sorts decalIds in place, so later saves store them in sorted order.
+        GameScreen.sortShorts(decalIds);
+        Decal.loadDecals(decalIds);
+        for (int i = 0; i < decalIds.length; i++)
         {
-            Decal decal = Decal.findDecal(links[i]);
+            Decal decal = Decal.findDecal(decalIds[i]);
             if (decal == null || !decal.visible) continue;
             // A visible decal's id goes at row paletteId, column frameIndex. A later decal on the
             // same cell overwrites it.

@@ -135,11 +135,11 @@ public class RecordsTest {
         assertEquals(2, map.id);
         assertEquals("Camp", map.label);
         assertEquals(3, map.kind);
-        assertEquals(0, map.flagA);
-        assertEquals(1, map.flagB);
-        assertEquals(0x405060, map.originX);
-        assertEquals(2, map.originY);
-        assertEquals(3, map.radius);
+        assertEquals(0, map.firstPhase);
+        assertEquals(1, map.lastPhase);
+        assertEquals(0x405060, map.color);
+        assertEquals(2, map.boardRow);
+        assertEquals(3, map.boardColumn);
         assertFalse(map.visited);
         assertEquals(2, map.getRows());
         assertEquals(3, map.getColumns());
