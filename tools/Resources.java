@@ -255,7 +255,7 @@ public final class Resources {
     private static final int THING = 1;
 
     /**
-     * What Talk/Look (the collidable block) or using the required item (the extra block) does:
+     * What Talk/Look (the action block) or using the required item (the extra block) does:
      * hides objects, takes and gives items, turns objects into hidden ones (pairs), reveals
      * locations, raises the two bars and the score. Uses: 1 once, -1 every time.
      */

@@ -24,38 +24,38 @@ public final class Decal {
     private static Decal[] cache = new Decal[20];
     public short id;
     public byte kindId;
-    public byte paletteId;
-    public byte frameIndex;
+    public byte row;
+    public byte column;
     public byte layer;
     public byte group;
     public boolean visible;
-    public boolean collidable;
+    public boolean hasAction;
     public boolean endsPhase;
-    public byte speed;
-    public String name;
-    public short[] frameList;
-    public byte anchor;
-    public byte[] offsets;
-    public short[] xs;
-    public short[] ys;
-    public byte[] tags;
-    public short boxX;
-    public short boxY;
-    public short boxSize;
+    public byte uses;
+    public String text;
+    public short[] hiddenDecals;
+    public byte takenItem;
+    public byte[] givenItems;
+    public short[] turnedDecals;
+    public short[] turnedInto;
+    public byte[] revealedMaps;
+    public short firstBarGain;
+    public short secondBarGain;
+    public short scoreGain;
     public boolean hasExtra;
     public int requiredItem;
     public boolean extraEndsPhase;
-    public byte extraLevel;
-    public String extraName;
-    public short[] extraFrames;
-    public byte extraAnchor;
-    public byte[] extraOffsets;
-    public short[] extraXs;
-    public short[] extraYs;
-    public byte[] extraTags;
-    public short extraX;
-    public short extraY;
-    public short extraSize;
+    public byte extraUses;
+    public String extraText;
+    public short[] extraHiddenDecals;
+    public byte extraTakenItem;
+    public byte[] extraGivenItems;
+    public short[] extraTurnedDecals;
+    public short[] extraTurnedInto;
+    public byte[] extraRevealedMaps;
+    public short extraFirstBarGain;
+    public short extraSecondBarGain;
+    public short extraScoreGain;
     public boolean flipX;
 
     // Reads static decal data from the resource and per-decal state from record store "d"
@@ -198,128 +198,128 @@ public final class Decal {
      */
     public static final void readFlags(DataInputStream in, Decal decal) throws IOException {
         decal.kindId = in.readByte();
-        decal.paletteId = in.readByte();
-        decal.frameIndex = in.readByte();
+        decal.row = in.readByte();
+        decal.column = in.readByte();
         decal.visible = in.readBoolean();
-        decal.collidable = in.readBoolean();
-        decal.speed = in.readByte();
+        decal.hasAction = in.readBoolean();
+        decal.uses = in.readByte();
         decal.hasExtra = in.readBoolean();
-        decal.extraLevel = in.readByte();
+        decal.extraUses = in.readByte();
     }
 
     /**
-     * The collidable flag decides whether the name, frame and box block is present, and hasExtra
-     * does the same for the extra block. Every list length is a signed byte count.
+     * The hasAction flag decides whether the action block is present, and hasExtra does the same
+     * for the extra block. Every list length is a signed byte count.
      */
     public static final Decal readDecal(DataInputStream in, int id) throws IOException {
         Decal decal = new Decal();
         decal.id = (short) id;
         decal.kindId = in.readByte();
-        decal.paletteId = in.readByte();
-        decal.frameIndex = in.readByte();
+        decal.row = in.readByte();
+        decal.column = in.readByte();
         decal.layer = in.readByte();
         decal.flipX = in.readBoolean();
         decal.group = in.readByte();
         decal.visible = in.readBoolean();
-        decal.collidable = in.readBoolean();
-        if (decal.collidable) {
+        decal.hasAction = in.readBoolean();
+        if (decal.hasAction) {
             decal.endsPhase = in.readBoolean();
-            decal.speed = in.readByte();
+            decal.uses = in.readByte();
             short strLen = in.readShort();
             byte[] nameBytes = new byte[strLen];
             in.readFully(nameBytes);
-            decal.name = new String(nameBytes);
+            decal.text = new String(nameBytes);
             byte count = in.readByte();
-            decal.frameList = new short[count];
+            decal.hiddenDecals = new short[count];
 
             int i;
             for (i = 0; i < count; ++i) {
-                decal.frameList[i] = in.readShort();
+                decal.hiddenDecals[i] = in.readShort();
             }
 
-            decal.anchor = in.readByte();
+            decal.takenItem = in.readByte();
             count = in.readByte();
-            decal.offsets = new byte[count];
+            decal.givenItems = new byte[count];
 
             for (i = 0; i < count; ++i) {
-                decal.offsets[i] = in.readByte();
-            }
-
-            count = in.readByte();
-            decal.xs = new short[count];
-
-            for (i = 0; i < count; ++i) {
-                decal.xs[i] = in.readShort();
+                decal.givenItems[i] = in.readByte();
             }
 
             count = in.readByte();
-            decal.ys = new short[count];
+            decal.turnedDecals = new short[count];
 
             for (i = 0; i < count; ++i) {
-                decal.ys[i] = in.readShort();
+                decal.turnedDecals[i] = in.readShort();
             }
 
             count = in.readByte();
-            decal.tags = new byte[count];
+            decal.turnedInto = new short[count];
 
             for (i = 0; i < count; ++i) {
-                decal.tags[i] = in.readByte();
+                decal.turnedInto[i] = in.readShort();
             }
 
-            decal.boxX = in.readShort();
-            decal.boxY = in.readShort();
-            decal.boxSize = in.readShort();
+            count = in.readByte();
+            decal.revealedMaps = new byte[count];
+
+            for (i = 0; i < count; ++i) {
+                decal.revealedMaps[i] = in.readByte();
+            }
+
+            decal.firstBarGain = in.readShort();
+            decal.secondBarGain = in.readShort();
+            decal.scoreGain = in.readShort();
         }
 
         decal.hasExtra = in.readBoolean();
         if (decal.hasExtra) {
             decal.requiredItem = in.readByte();
             decal.extraEndsPhase = in.readBoolean();
-            decal.extraLevel = in.readByte();
+            decal.extraUses = in.readByte();
             short strLen = in.readShort();
             byte[] nameBytes = new byte[strLen];
             in.readFully(nameBytes);
-            decal.extraName = new String(nameBytes);
+            decal.extraText = new String(nameBytes);
             byte count = in.readByte();
-            decal.extraFrames = new short[count];
+            decal.extraHiddenDecals = new short[count];
 
             int i;
             for (i = 0; i < count; ++i) {
-                decal.extraFrames[i] = in.readShort();
+                decal.extraHiddenDecals[i] = in.readShort();
             }
 
-            decal.extraAnchor = in.readByte();
+            decal.extraTakenItem = in.readByte();
             count = in.readByte();
-            decal.extraOffsets = new byte[count];
+            decal.extraGivenItems = new byte[count];
 
             for (i = 0; i < count; ++i) {
-                decal.extraOffsets[i] = in.readByte();
-            }
-
-            count = in.readByte();
-            decal.extraXs = new short[count];
-
-            for (i = 0; i < count; ++i) {
-                decal.extraXs[i] = in.readShort();
+                decal.extraGivenItems[i] = in.readByte();
             }
 
             count = in.readByte();
-            decal.extraYs = new short[count];
+            decal.extraTurnedDecals = new short[count];
 
             for (i = 0; i < count; ++i) {
-                decal.extraYs[i] = in.readShort();
+                decal.extraTurnedDecals[i] = in.readShort();
             }
 
             count = in.readByte();
-            decal.extraTags = new byte[count];
+            decal.extraTurnedInto = new short[count];
 
             for (i = 0; i < count; ++i) {
-                decal.extraTags[i] = in.readByte();
+                decal.extraTurnedInto[i] = in.readShort();
             }
 
-            decal.extraX = in.readShort();
-            decal.extraY = in.readShort();
-            decal.extraSize = in.readShort();
+            count = in.readByte();
+            decal.extraRevealedMaps = new byte[count];
+
+            for (i = 0; i < count; ++i) {
+                decal.extraRevealedMaps[i] = in.readByte();
+            }
+
+            decal.extraFirstBarGain = in.readShort();
+            decal.extraSecondBarGain = in.readShort();
+            decal.extraScoreGain = in.readShort();
         }
 
         return decal;
@@ -332,13 +332,13 @@ public final class Decal {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(byteOut);
         out.writeByte(this.kindId);
-        out.writeByte(this.paletteId);
-        out.writeByte(this.frameIndex);
+        out.writeByte(this.row);
+        out.writeByte(this.column);
         out.writeBoolean(this.visible);
-        out.writeBoolean(this.collidable);
-        out.writeByte(this.speed);
+        out.writeBoolean(this.hasAction);
+        out.writeByte(this.uses);
         out.writeBoolean(this.hasExtra);
-        out.writeByte(this.extraLevel);
+        out.writeByte(this.extraUses);
         out.close();
         byteOut.close();
         return byteOut.toByteArray();

@@ -355,86 +355,87 @@ public final class GameScreen extends ImageSet
 	 */
 	private final void applyEffects(Decal d)
 	{
-		// Check if the data collides.
-		if(d.collidable)
+		// Check for the action.
+		if(d.hasAction)
 		{
 			// Replace objects.
-			for(int i = 0; i < d.frameList.length; i++)
+			for(int i = 0; i < d.hiddenDecals.length; i++)
 			{
 				// Negative entries mark empty slots in each of these lists and are skipped. Every
 				// change happens before computeCollisions runs, so the rebuilt grid sees the final
 				// layout.
-				if(d.frameList[i] >= 0)
+				if(d.hiddenDecals[i] >= 0)
 				{
-					Decal obj = Decal.findDecal(d.frameList[i]);
+					Decal obj = Decal.findDecal(d.hiddenDecals[i]);
 					obj.visible = false;
 				}
 			}
 
 			// Remove items.
-			if(d.anchor >= 0)
+			if(d.takenItem >= 0)
 			{
-				save.removeItem(d.anchor);
+				save.removeItem(d.takenItem);
 			}
 
 			// Add items.
-			for(int i = 0; i < d.offsets.length; i++)
+			for(int i = 0; i < d.givenItems.length; i++)
 			{
-				if(d.offsets[i] >= 0)
+				if(d.givenItems[i] >= 0)
 				{
-					save.addItem(d.offsets[i]);
+					save.addItem(d.givenItems[i]);
 				}
 			}
 
 			// Create objects.
-			for(int i = 0; i < d.xs.length; i++)
+			for(int i = 0; i < d.turnedDecals.length; i++)
 			{
-				if(d.xs[i] >= 0)
+				if(d.turnedDecals[i] >= 0)
 				{
 					// Change the cell.
-					Decal src = Decal.findDecal(d.xs[i]);
+					Decal src = Decal.findDecal(d.turnedDecals[i]);
 					src.visible = false;
-					Decal obj = Decal.findDecal(d.ys[i]);
-					// The decal at ys[i] takes kind, palette and frame from the decal at xs[i] and
-					// is shown while xs[i] is hidden. The two arrays are paired by index.
+					Decal obj = Decal.findDecal(d.turnedInto[i]);
+					// The decal at turnedInto[i] takes kind, row and column from the decal at
+					// turnedDecals[i] and is shown while that one is hidden. The two arrays are
+					// paired by index.
 					obj.kindId = src.kindId;
-					obj.paletteId = src.paletteId;
-					obj.frameIndex = src.frameIndex;
+					obj.row = src.row;
+					obj.column = src.column;
 					obj.visible = true;
 				}
 			}
 
 			// Change tiles.
-			for(int i = 0; i < d.tags.length; i++)
+			for(int i = 0; i < d.revealedMaps.length; i++)
 			{
-				if(d.tags[i] >= 0)
+				if(d.revealedMaps[i] >= 0)
 				{
-					MapData map = MapData.getMap(d.tags[i]);
+					MapData map = MapData.getMap(d.revealedMaps[i]);
 					map.visited = true;
 				}
 			}
 
 			// Increase strength.
-			save.firstBar += d.boxX;
-			save.secondBar += d.boxY;
-			save.score += d.boxSize;
+			save.firstBar += d.firstBarGain;
+			save.secondBar += d.secondBarGain;
+			save.score += d.scoreGain;
 
 			// Rebuild the effect grid.
 			save.level.computeCollisions();
 
 			// Decrease item lifetime.
-			if(d.speed > 0)
+			if(d.uses > 0)
 			{
-				// speed counts remaining uses; 3 allows three applications. A value of 0 disables
-				// the item right after this use. A negative value is never decremented and never
+				// uses counts the remaining uses; 3 allows three applications. A value of 0
+				// disables the item right after this use. A negative value is never decremented and never
 				// reaches 0, so the item stays active.
-				d.speed--;
+				d.uses--;
 			}
 
 			// Handle expired items.
-			if(d.speed == 0)
+			if(d.uses == 0)
 			{
-				d.collidable = false;
+				d.hasAction = false;
 			}
 		}
 	}
@@ -442,79 +443,79 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Applies the temporary effects of the item at the given cell to the game state.
 	 */
-	private final void applyDebuffs(Decal d)
+	private final void applyExtraEffects(Decal d)
 	{
-		// Check if the data collides.
+		// Check for the extra action.
 		if(d.hasExtra)
 		{
 			// Replace objects.
-			for(int i = 0; i < d.extraFrames.length; i++)
+			for(int i = 0; i < d.extraHiddenDecals.length; i++)
 			{
-				if(d.extraFrames[i] >= 0)
+				if(d.extraHiddenDecals[i] >= 0)
 				{
-					Decal obj = Decal.findDecal(d.extraFrames[i]);
+					Decal obj = Decal.findDecal(d.extraHiddenDecals[i]);
 					obj.visible = false;
 				}
 			}
 
 			// Remove items.
-			if(d.extraAnchor >= 0)
+			if(d.extraTakenItem >= 0)
 			{
-				save.removeItem(d.extraAnchor);
+				save.removeItem(d.extraTakenItem);
 			}
 
 			// Add items.
-			for(int i = 0; i < d.extraOffsets.length; i++)
+			for(int i = 0; i < d.extraGivenItems.length; i++)
 			{
-				if(d.extraOffsets[i] >= 0)
+				if(d.extraGivenItems[i] >= 0)
 				{
-					save.addItem(d.extraOffsets[i]);
+					save.addItem(d.extraGivenItems[i]);
 				}
 			}
 
 			// Create objects.
-			for(int i = 0; i < d.extraXs.length; i++)
+			for(int i = 0; i < d.extraTurnedDecals.length; i++)
 			{
-				if(d.extraXs[i] >= 0)
+				if(d.extraTurnedDecals[i] >= 0)
 				{
 					// Change the cell.
-					Decal src = Decal.findDecal(d.extraXs[i]);
+					Decal src = Decal.findDecal(d.extraTurnedDecals[i]);
 					src.visible = false;
-					Decal obj = Decal.findDecal(d.extraYs[i]);
+					Decal obj = Decal.findDecal(d.extraTurnedInto[i]);
 					obj.kindId = src.kindId;
-					obj.paletteId = src.paletteId;
-					obj.frameIndex = src.frameIndex;
+					obj.row = src.row;
+					obj.column = src.column;
 					obj.visible = true;
 				}
 			}
 
 			// Change tiles.
-			for(int i = 0; i < d.extraTags.length; i++)
+			for(int i = 0; i < d.extraRevealedMaps.length; i++)
 			{
-				if(d.extraTags[i] >= 0)
+				if(d.extraRevealedMaps[i] >= 0)
 				{
-					MapData map = MapData.getMap(d.extraTags[i]);
+					MapData map = MapData.getMap(d.extraRevealedMaps[i]);
 					map.visited = true;
 				}
 			}
 
 			// Increase strength.
-			save.firstBar += d.extraX;
-			save.secondBar += d.extraY;
-			save.score += d.extraSize;
+			save.firstBar += d.extraFirstBarGain;
+			save.secondBar += d.extraSecondBarGain;
+			save.score += d.extraScoreGain;
 
 			// Rebuild the effect grid.
 			save.level.computeCollisions();
 
 			// Decrease effect lifetime.
-			if(d.extraLevel > 0)
+			if(d.extraUses > 0)
 			{
-				// extraLevel follows the same rule as speed in applyEffects.
-				d.extraLevel--;
+				// extraUses follows the same rule as uses in applyEffects.
+				d.extraUses--;
 			}
 
 			// Handle expired effects.
-			if(d.extraLevel == 0)
+			if(d.extraUses == 0)
 			{
 				d.hasExtra = false;
 			}
@@ -1313,7 +1314,7 @@ public final class GameScreen extends ImageSet
 				if(cursorRow == r && cursorCol == c && images != null)
 				{
 					Image curImage = images[5];
-					if(d != null && (d.collidable || d.hasExtra))
+					if(d != null && (d.hasAction || d.hasExtra))
 					{
 						curImage = images[6];
 					}
@@ -1370,9 +1371,9 @@ public final class GameScreen extends ImageSet
 					}
 
 					// Draw item indicators.
-					if((d.collidable || d.hasExtra) && images != null)
+					if((d.hasAction || d.hasExtra) && images != null)
 					{
-						// Active items, either collidable or with an extra effect, get a marker
+						// Active items, with an action or an extra effect, get a marker
 						// that blinks between images 11 and 12.
 						blank = images[11 + blinkFrame];
 						if(blank != null)
@@ -2244,7 +2245,7 @@ public final class GameScreen extends ImageSet
 						Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
 						// Adjacency here includes diagonals (each axis within one cell), while
 						// path steps are orthogonal only.
-						if(d != null && Math.abs(save.playerRow - cursorRow) <= 1 && Math.abs(save.playerColumn - cursorCol) <= 1 && (d.collidable || d.hasExtra))
+						if(d != null && Math.abs(save.playerRow - cursorRow) <= 1 && Math.abs(save.playerColumn - cursorCol) <= 1 && (d.hasAction || d.hasExtra))
 						{
 							screens.push(stateMoveOpt);
 						}
@@ -2678,7 +2679,7 @@ public final class GameScreen extends ImageSet
 				}
 
 				// Disable the first option if the item is inactive.
-				if(!d.collidable)
+				if(!d.hasAction)
 				{
 					// The first option needs an active item. The other two are always enabled, so
 					// selectFirstEnabled always finds one here.
@@ -2717,7 +2718,7 @@ public final class GameScreen extends ImageSet
 			if(d != null)
 			{
 				// Display item description.
-				setHint(d.name);
+				setHint(d.text);
 			}
 		}
 		else if(t == stateInfo2)
@@ -2733,7 +2734,7 @@ public final class GameScreen extends ImageSet
 				if(save.items[optionIndex] == d.requiredItem && d.hasExtra)
 				{
 					// Display item description.
-					setHint(d.extraName);
+					setHint(d.extraText);
 				}
 				else
 				{
@@ -2870,8 +2871,8 @@ public final class GameScreen extends ImageSet
 				beginWipeIn();
 			}
 
-			// Activate the debuffs.
-			applyDebuffs(d);
+			// Apply the extra effects.
+			applyExtraEffects(d);
 		}
 		else if(t == stateLevelPause)
 		{

@@ -223,9 +223,9 @@ public final class MapData
         {
             Decal decal = Decal.findDecal(decalIds[i]);
             if (decal == null || !decal.visible) continue;
-            // A visible decal's id goes at row paletteId, column frameIndex. A later decal on the
-            // same cell overwrites it.
-            cells[decal.paletteId][decal.frameIndex] = decal.id;
+            // A visible decal's id goes at its row and column. A later decal on the same cell
+            // overwrites it.
+            cells[decal.row][decal.column] = decal.id;
         }
     }
 

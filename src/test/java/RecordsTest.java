@@ -46,16 +46,16 @@ public class RecordsTest {
         Decal decal = Decal.readDecal(written(), 6);
         assertEquals(6, decal.id);
         assertEquals(4, decal.kindId);
-        assertEquals(1, decal.paletteId);
-        assertEquals(2, decal.frameIndex);
+        assertEquals(1, decal.row);
+        assertEquals(2, decal.column);
         assertEquals(5, decal.layer);
         assertTrue(decal.flipX);
         assertEquals(0, decal.group);
         assertTrue(decal.visible);
-        assertFalse(decal.collidable);
+        assertFalse(decal.hasAction);
         assertFalse(decal.hasExtra);
-        assertNull(decal.name);
-        assertNull(decal.extraName);
+        assertNull(decal.text);
+        assertNull(decal.extraText);
     }
 
     @Test
@@ -73,22 +73,22 @@ public class RecordsTest {
         effects(-1);
         Decal decal = Decal.readDecal(written(), 0);
         assertTrue(decal.endsPhase);
-        assertEquals(-1, decal.speed);
-        assertEquals("Hello", decal.name);
-        assertArrayEquals(new short[] {7}, decal.frameList);
-        assertEquals(5, decal.anchor);
-        assertArrayEquals(new byte[] {3, 4}, decal.offsets);
-        assertArrayEquals(new short[] {8}, decal.xs);
-        assertArrayEquals(new short[] {9}, decal.ys);
-        assertArrayEquals(new byte[] {2}, decal.tags);
-        assertEquals(6, decal.boxX + decal.boxY + decal.boxSize);
+        assertEquals(-1, decal.uses);
+        assertEquals("Hello", decal.text);
+        assertArrayEquals(new short[] {7}, decal.hiddenDecals);
+        assertEquals(5, decal.takenItem);
+        assertArrayEquals(new byte[] {3, 4}, decal.givenItems);
+        assertArrayEquals(new short[] {8}, decal.turnedDecals);
+        assertArrayEquals(new short[] {9}, decal.turnedInto);
+        assertArrayEquals(new byte[] {2}, decal.revealedMaps);
+        assertEquals(6, decal.firstBarGain + decal.secondBarGain + decal.scoreGain);
         assertTrue(decal.hasExtra);
         assertEquals(2, decal.requiredItem);
         assertFalse(decal.extraEndsPhase);
-        assertEquals(1, decal.extraLevel);
-        assertEquals("Thanks", decal.extraName);
-        assertEquals(-1, decal.extraAnchor);
-        assertEquals(3, decal.extraSize);
+        assertEquals(1, decal.extraUses);
+        assertEquals("Thanks", decal.extraText);
+        assertEquals(-1, decal.extraTakenItem);
+        assertEquals(3, decal.extraScoreGain);
     }
 
     @Test
@@ -96,21 +96,21 @@ public class RecordsTest {
         out.write(new byte[] {9, 1, 2, 3, 0, 1, 1, 0, 0});
         Decal decal = Decal.readDecal(written(), 3);
         decal.visible = false;
-        decal.speed = 2;
+        decal.uses = 2;
         decal.hasExtra = true;
-        decal.extraLevel = -1;
+        decal.extraUses = -1;
         byte[] record = decal.toBytes();
         assertEquals(8, record.length);
         Decal read = new Decal();
         Decal.readFlags(new DataInputStream(new ByteArrayInputStream(record)), read);
         assertEquals(9, read.kindId);
-        assertEquals(1, read.paletteId);
-        assertEquals(2, read.frameIndex);
+        assertEquals(1, read.row);
+        assertEquals(2, read.column);
         assertFalse(read.visible);
-        assertFalse(read.collidable);
-        assertEquals(2, read.speed);
+        assertFalse(read.hasAction);
+        assertEquals(2, read.uses);
         assertTrue(read.hasExtra);
-        assertEquals(-1, read.extraLevel);
+        assertEquals(-1, read.extraUses);
     }
 
     private MapData map() throws IOException {
