@@ -19,24 +19,24 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Screen events.
 	 */
-	private final Object stateResume = new Object();
-	private final Object stateNoSave = new Object();
-	private final Object stateMap = new Object();
-	private final Object stateMapBack = new Object();
-	private final Object stateMoveOpt = new Object();
-	private final Object stateMenuA = new Object();
-	private final Object stateSubA = new Object();
-	private final Object stateItem = new Object();
-	private final Object stateSubB = new Object();
-	private final Object stateCancel = new Object();
-	private final Object stateHome = new Object();
-	private final Object stateNewLevel = new Object();
-	private final Object stateArrive = new Object();
-	private final Object stateOptions = new Object();
-	private final Object stateGuide = new Object();
-	private final Object stateShop = new Object();
-	private final Object stateWin = new Object();
-	private final Object stateSaved = new Object();
+	private final Object eventMainMenu = new Object();
+	private final Object eventBoard = new Object();
+	private final Object eventEnterLevel = new Object();
+	private final Object eventTurnMenu = new Object();
+	private final Object eventActionMenu = new Object();
+	private final Object eventTalkOrLook = new Object();
+	private final Object eventItems = new Object();
+	private final Object eventUseItem = new Object();
+	private final Object eventStatus = new Object();
+	private final Object eventWalk = new Object();
+	private final Object eventNext = new Object();
+	private final Object eventGameEnd = new Object();
+	private final Object eventLeaveLevel = new Object();
+	private final Object eventSettings = new Object();
+	private final Object eventCredits = new Object();
+	private final Object eventNoItems = new Object();
+	private final Object eventConfirmNewGame = new Object();
+	private final Object eventGuide = new Object();
 
 	/**
 	 * Screen states.
@@ -312,38 +312,38 @@ public final class GameScreen extends ImageSet
 		}
 
 		// Build the state machine transitions.
-		stateSplash.put(stateHome, stateTitle);
+		stateSplash.put(eventNext, stateTitle);
 		// This is the transition table: from each state, an event object leads to the state given.
-		stateLoading.put(stateNoSave, stateBoard);
-		stateLoading.put(stateMap, stateLoad);
-		stateTitle.put(stateNoSave, stateBoard);
-		stateTitle.put(stateMap, stateLoad);
-		stateTitle.put(stateOptions, stateSettings);
-		stateTitle.put(stateGuide, stateCredits);
-		stateTitle.put(stateWin, stateHelp);
-		stateTitle.put(stateHome, stateLoading);
-		stateBoard.put(stateMap, stateLoad);
-		stateBoard.put(stateMapBack, stateTurnMenu);
-		stateLoad.put(stateHome, stateMove);
-		stateLoad.put(stateSaved, stateGuide2);
-		stateLoad.put(stateArrive, stateBoard);
-		stateMove.put(stateMoveOpt, stateActionMenu);
-		stateMove.put(stateMapBack, stateTurnMenu);
-		stateMove.put(stateCancel, statePath);
-		stateMove.put(stateHome, stateLevelIntro);
-		stateActionMenu.put(stateMenuA, stateInfo);
-		stateActionMenu.put(stateItem, stateOptionList2);
-		stateActionMenu.put(stateShop, stateShop2);
-		stateOptionList2.put(stateItem, stateInfo2);
-		stateTurnMenu.put(stateSubA, stateOptionList);
-		stateTurnMenu.put(stateSubB, stateMessage);
-		stateTurnMenu.put(stateResume, stateTitle);
-		stateLevelIntro.put(stateHome, stateLevelPause);
-		stateLevelPause.put(stateHome, stateNextLevel);
-		stateLevelPause.put(stateNewLevel, stateLose);
-		stateNextLevel.put(stateHome, stateMove);
-		stateLose.put(stateHome, stateRetry);
-		stateRetry.put(stateHome, stateQuit);
+		stateLoading.put(eventBoard, stateBoard);
+		stateLoading.put(eventEnterLevel, stateLoad);
+		stateTitle.put(eventBoard, stateBoard);
+		stateTitle.put(eventEnterLevel, stateLoad);
+		stateTitle.put(eventSettings, stateSettings);
+		stateTitle.put(eventCredits, stateCredits);
+		stateTitle.put(eventConfirmNewGame, stateHelp);
+		stateTitle.put(eventNext, stateLoading);
+		stateBoard.put(eventEnterLevel, stateLoad);
+		stateBoard.put(eventTurnMenu, stateTurnMenu);
+		stateLoad.put(eventNext, stateMove);
+		stateLoad.put(eventGuide, stateGuide2);
+		stateLoad.put(eventLeaveLevel, stateBoard);
+		stateMove.put(eventActionMenu, stateActionMenu);
+		stateMove.put(eventTurnMenu, stateTurnMenu);
+		stateMove.put(eventWalk, statePath);
+		stateMove.put(eventNext, stateLevelIntro);
+		stateActionMenu.put(eventTalkOrLook, stateInfo);
+		stateActionMenu.put(eventUseItem, stateOptionList2);
+		stateActionMenu.put(eventNoItems, stateShop2);
+		stateOptionList2.put(eventUseItem, stateInfo2);
+		stateTurnMenu.put(eventItems, stateOptionList);
+		stateTurnMenu.put(eventStatus, stateMessage);
+		stateTurnMenu.put(eventMainMenu, stateTitle);
+		stateLevelIntro.put(eventNext, stateLevelPause);
+		stateLevelPause.put(eventNext, stateNextLevel);
+		stateLevelPause.put(eventGameEnd, stateLose);
+		stateNextLevel.put(eventNext, stateMove);
+		stateLose.put(eventNext, stateRetry);
+		stateRetry.put(eventNext, stateQuit);
 
 		// Initialize current screen state.
 		screens = new StateTracker(this);
@@ -1562,7 +1562,7 @@ public final class GameScreen extends ImageSet
 			else if(keyCode == keyCodes[10] || keyCode == -8)
 			{
 				// Open the turn menu.
-				screens.push(stateMapBack);
+				screens.push(eventTurnMenu);
 			}
 			else if(keyGame == Canvas.FIRE || keyCode == keyCodes[8] || keyCode == keyCodes[9] || keyCode == 0)
 			{
@@ -1575,7 +1575,7 @@ public final class GameScreen extends ImageSet
 					// firstPhase..lastPhase window decides the cursor image and label on the board.
 					if(tile != null && tile.firstPhase <= save.phase.id && tile.lastPhase >= save.phase.id)
 					{
-						screens.hold(1, stateMap);
+						screens.hold(1, eventEnterLevel);
 					}
 				}
 				else if(t == stateMove)
@@ -1584,7 +1584,7 @@ public final class GameScreen extends ImageSet
 					centerCameraOn(save.playerRow, save.playerColumn);
 					// The camera jumps to the character before the walk so the path animation
 					// starts in view.
-					screens.push(stateCancel);
+					screens.push(eventWalk);
 				}
 			}
 		}
@@ -1618,15 +1618,15 @@ public final class GameScreen extends ImageSet
 								{
 									// Starting a new game over an existing save first asks through
 									// the balloon on stateHelp. Confirming there applies
-									// stateHome, which leads to stateLoading.
+									// eventNext, which leads to stateLoading.
 									if(hasSave())
 									{
 										setBalloon(texts[38]);
-										screens.push(stateWin);
+										screens.push(eventConfirmNewGame);
 									}
 									else
 									{
-										screens.apply(stateHome);
+										screens.apply(eventNext);
 									}
 									break;
 								}
@@ -1646,12 +1646,12 @@ public final class GameScreen extends ImageSet
 								}
 								case 13:
 								{
-									screens.push(stateOptions);
+									screens.push(eventSettings);
 									break;
 								}
 								case 14:
 								{
-									screens.push(stateGuide);
+									screens.push(eventCredits);
 									break;
 								}
 								case 15:
@@ -1720,7 +1720,7 @@ public final class GameScreen extends ImageSet
 									owner.startPlayback(false);
 
 									// Apply the new screen state.
-									screens.apply(stateMenuA);
+									screens.apply(eventTalkOrLook);
 									break;
 								}
 								case 2:
@@ -1731,13 +1731,13 @@ public final class GameScreen extends ImageSet
 									// Display the item screen or shop screen.
 									if(save.items != null)
 									{
-										// With items, the list opens. Without any, stateShop leads
+										// With items, the list opens. Without any, eventNoItems leads
 										// to stateShop2 and its texts[37] hint.
-										screens.apply(stateItem);
+										screens.apply(eventUseItem);
 									}
 									else
 									{
-										screens.apply(stateShop);
+										screens.apply(eventNoItems);
 									}
 									break;
 								}
@@ -1788,7 +1788,7 @@ public final class GameScreen extends ImageSet
 									owner.startPlayback(false);
 
 									// Display the item information screen.
-									screens.push(stateSubA);
+									screens.push(eventItems);
 									break;
 								}
 								case 6:
@@ -1797,12 +1797,12 @@ public final class GameScreen extends ImageSet
 									owner.startPlayback(false);
 
 									// Display the information box.
-									screens.push(stateSubB);
+									screens.push(eventStatus);
 									break;
 								}
 								case 7:
 								{
-									screens.push(stateResume);
+									screens.push(eventMainMenu);
 									break;
 								}
 							}
@@ -1838,7 +1838,7 @@ public final class GameScreen extends ImageSet
 			{
 				balloonLines = null;
 				screens.pop();
-				screens.apply(stateHome);
+				screens.apply(eventNext);
 			}
 			return;
 		}
@@ -1849,8 +1849,8 @@ public final class GameScreen extends ImageSet
 			{
 				hintLines = null;
 				screens.pop();
-				// After the guide, stateHome takes stateLoad on to stateMove.
-				screens.push(stateHome);
+				// After the guide, eventNext takes stateLoad on to stateMove.
+				screens.push(eventNext);
 				return;
 			}
 			hintScroll++;
@@ -1862,8 +1862,8 @@ public final class GameScreen extends ImageSet
 			if(hintScroll + 3 >= hintLines.length)
 			{
 				hintLines = null;
-				// stateHome takes stateLose on to stateRetry.
-				screens.apply(stateHome);
+				// eventNext takes stateLose on to stateRetry.
+				screens.apply(eventNext);
 				return;
 			}
 			hintScroll++;
@@ -1872,7 +1872,7 @@ public final class GameScreen extends ImageSet
 		else if(t == stateRetry)
 		{
 			// Continue to the final screen.
-			screens.apply(stateHome);
+			screens.apply(eventNext);
 			return;
 		}
 		else if(t == stateOptionList)
@@ -1913,7 +1913,7 @@ public final class GameScreen extends ImageSet
 			else if(keyGame == Canvas.FIRE || keyCode == keyCodes[9] || keyCode == keyCodes[8] || keyCode == 0)
 			{
 				// Fire uses the shown item on the cell through stateInfo2.
-				screens.apply(stateItem);
+				screens.apply(eventUseItem);
 			}
 			else if(keyCode == keyCodes[10] || keyCode == -8)
 			{
@@ -2227,14 +2227,14 @@ public final class GameScreen extends ImageSet
 				{
 					// Escape the pathfinding state.
 					arrowDir = -1;
-					// Two pops unwind statePath and stateMove back to stateLoad. stateArrive then
+					// Two pops unwind statePath and stateMove back to stateLoad. eventLeaveLevel then
 					// leads from stateLoad to stateBoard, and leaving stateLoad runs leaveLevel.
 					if(cursorRow == save.playerRow && cursorCol == save.playerColumn && save.level.isBlocked(save.playerRow, save.playerColumn))
 					{
 						// Escape the menu and the state.
 						screens.pop();
 						screens.pop();
-						screens.apply(stateArrive);
+						screens.apply(eventLeaveLevel);
 					}
 					else
 					{
@@ -2247,7 +2247,7 @@ public final class GameScreen extends ImageSet
 						// path steps are orthogonal only.
 						if(d != null && Math.abs(save.playerRow - cursorRow) <= 1 && Math.abs(save.playerColumn - cursorCol) <= 1 && (d.hasAction || d.hasExtra))
 						{
-							screens.push(stateMoveOpt);
+							screens.push(eventActionMenu);
 						}
 					}
 				}
@@ -2266,15 +2266,15 @@ public final class GameScreen extends ImageSet
 			{
 				hintLines = null;
 				transitionDir = 0;
-				// With no following phase, the pause screen moves to stateNewLevel and so to
-				// stateLose. Every other case applies stateHome.
+				// With no following phase, the pause screen moves to eventGameEnd and so to
+				// stateLose. Every other case applies eventNext.
 				if(Phase.load(save.phase.id + 1) == null && t == stateLevelPause)
 				{
-					screens.apply(stateNewLevel);
+					screens.apply(eventGameEnd);
 				}
 				else
 				{
-					screens.apply(stateHome);
+					screens.apply(eventNext);
 				}
 			}
 			else if(transitionDir < 0 && transitionX < 0)
@@ -2469,13 +2469,13 @@ public final class GameScreen extends ImageSet
 					if(save.level == null)
 					{
 						// Go to the board.
-						screens.apply(stateNoSave);
+						screens.apply(eventBoard);
 					}
 					else
 					{
 						// Continue the game.
 						save.level.computeCollisions();
-						screens.apply(stateMap);
+						screens.apply(eventEnterLevel);
 					}
 				}
 				catch(Exception e)
@@ -2506,12 +2506,12 @@ public final class GameScreen extends ImageSet
 					if(save.level == null)
 					{
 						// Go to the board.
-						screens.apply(stateNoSave);
+						screens.apply(eventBoard);
 					}
 					else
 					{
 						// Continue the game.
-						screens.apply(stateMap);
+						screens.apply(eventEnterLevel);
 					}
 				}
 				catch(Exception e)
@@ -2574,7 +2574,7 @@ public final class GameScreen extends ImageSet
 		if(t == stateSplash)
 		{
 			// Display the splash screen for 2 seconds.
-			screens.setPending(2000L, stateHome);
+			screens.setPending(2000L, eventNext);
 		}
 		else if(t == stateTitle)
 		{
@@ -2603,12 +2603,12 @@ public final class GameScreen extends ImageSet
 			if(resumeFlag)
 			{
 				resumeFlag = false;
-				// stateSaved leads to stateGuide2, which shows texts[40] only after a new game.
-				screens.push(stateSaved);
+				// eventGuide leads to stateGuide2, which shows texts[40] only after a new game.
+				screens.push(eventGuide);
 			}
 			else
 			{
-				screens.push(stateHome);
+				screens.push(eventNext);
 			}
 		}
 		else if(t == statePath)
@@ -2842,7 +2842,7 @@ public final class GameScreen extends ImageSet
 		{
 			// Get the current item.
 			Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
-			// endsPhase starts the wipe-in. When it completes, update applies stateHome.
+			// endsPhase starts the wipe-in. When it completes, update applies eventNext.
 			if(d != null && d.endsPhase)
 			{
 				// End the phase.
