@@ -46,26 +46,26 @@ public final class GameScreen extends ImageSet
 	private final ObjectMap stateLoading = new ObjectMap();
 	private final ObjectMap stateBoard = new ObjectMap();
 	private final ObjectMap stateSettings = new ObjectMap();
-	private final ObjectMap stateLoad = new ObjectMap();
+	private final ObjectMap stateLevel = new ObjectMap();
 	private final ObjectMap stateActionMenu = new ObjectMap();
 	private final ObjectMap stateTurnMenu = new ObjectMap();
 	private final ObjectMap stateMove = new ObjectMap();
-	private final ObjectMap stateInfo = new ObjectMap();
-	private final ObjectMap stateHelp = new ObjectMap();
-	private final ObjectMap stateInfo2 = new ObjectMap();
-	private final ObjectMap stateOptionList = new ObjectMap();
-	private final ObjectMap stateOptionList2 = new ObjectMap();
-	private final ObjectMap stateMessage = new ObjectMap();
-	private final ObjectMap statePath = new ObjectMap();
+	private final ObjectMap stateActionText = new ObjectMap();
+	private final ObjectMap stateConfirmNewGame = new ObjectMap();
+	private final ObjectMap stateItemText = new ObjectMap();
+	private final ObjectMap stateItems = new ObjectMap();
+	private final ObjectMap stateUseItem = new ObjectMap();
+	private final ObjectMap stateStatus = new ObjectMap();
+	private final ObjectMap stateWalk = new ObjectMap();
 	private final ObjectMap stateLevelIntro = new ObjectMap();
 	private final ObjectMap stateLevelPause = new ObjectMap();
 	private final ObjectMap stateNextLevel = new ObjectMap();
-	private final ObjectMap stateLose = new ObjectMap();
-	private final ObjectMap stateRetry = new ObjectMap();
-	private final ObjectMap stateQuit = new ObjectMap();
+	private final ObjectMap stateEnding = new ObjectMap();
+	private final ObjectMap stateEndingPicture = new ObjectMap();
+	private final ObjectMap stateFinalMessage = new ObjectMap();
 	private final ObjectMap stateCredits = new ObjectMap();
-	private final ObjectMap stateShop2 = new ObjectMap();
-	private final ObjectMap stateGuide2 = new ObjectMap();
+	private final ObjectMap stateNoItems = new ObjectMap();
+	private final ObjectMap stateGuide = new ObjectMap();
 
 	/**
 	 * Localized texts.
@@ -315,35 +315,35 @@ public final class GameScreen extends ImageSet
 		stateSplash.put(eventNext, stateTitle);
 		// This is the transition table: from each state, an event object leads to the state given.
 		stateLoading.put(eventBoard, stateBoard);
-		stateLoading.put(eventEnterLevel, stateLoad);
+		stateLoading.put(eventEnterLevel, stateLevel);
 		stateTitle.put(eventBoard, stateBoard);
-		stateTitle.put(eventEnterLevel, stateLoad);
+		stateTitle.put(eventEnterLevel, stateLevel);
 		stateTitle.put(eventSettings, stateSettings);
 		stateTitle.put(eventCredits, stateCredits);
-		stateTitle.put(eventConfirmNewGame, stateHelp);
+		stateTitle.put(eventConfirmNewGame, stateConfirmNewGame);
 		stateTitle.put(eventNext, stateLoading);
-		stateBoard.put(eventEnterLevel, stateLoad);
+		stateBoard.put(eventEnterLevel, stateLevel);
 		stateBoard.put(eventTurnMenu, stateTurnMenu);
-		stateLoad.put(eventNext, stateMove);
-		stateLoad.put(eventGuide, stateGuide2);
-		stateLoad.put(eventLeaveLevel, stateBoard);
+		stateLevel.put(eventNext, stateMove);
+		stateLevel.put(eventGuide, stateGuide);
+		stateLevel.put(eventLeaveLevel, stateBoard);
 		stateMove.put(eventActionMenu, stateActionMenu);
 		stateMove.put(eventTurnMenu, stateTurnMenu);
-		stateMove.put(eventWalk, statePath);
+		stateMove.put(eventWalk, stateWalk);
 		stateMove.put(eventNext, stateLevelIntro);
-		stateActionMenu.put(eventTalkOrLook, stateInfo);
-		stateActionMenu.put(eventUseItem, stateOptionList2);
-		stateActionMenu.put(eventNoItems, stateShop2);
-		stateOptionList2.put(eventUseItem, stateInfo2);
-		stateTurnMenu.put(eventItems, stateOptionList);
-		stateTurnMenu.put(eventStatus, stateMessage);
+		stateActionMenu.put(eventTalkOrLook, stateActionText);
+		stateActionMenu.put(eventUseItem, stateUseItem);
+		stateActionMenu.put(eventNoItems, stateNoItems);
+		stateUseItem.put(eventUseItem, stateItemText);
+		stateTurnMenu.put(eventItems, stateItems);
+		stateTurnMenu.put(eventStatus, stateStatus);
 		stateTurnMenu.put(eventMainMenu, stateTitle);
 		stateLevelIntro.put(eventNext, stateLevelPause);
 		stateLevelPause.put(eventNext, stateNextLevel);
-		stateLevelPause.put(eventGameEnd, stateLose);
+		stateLevelPause.put(eventGameEnd, stateEnding);
 		stateNextLevel.put(eventNext, stateMove);
-		stateLose.put(eventNext, stateRetry);
-		stateRetry.put(eventNext, stateQuit);
+		stateEnding.put(eventNext, stateEndingPicture);
+		stateEndingPicture.put(eventNext, stateFinalMessage);
 
 		// Initialize current screen state.
 		screens = new StateTracker(this);
@@ -790,13 +790,13 @@ public final class GameScreen extends ImageSet
 					g.drawImage(images[0], GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
-			else if(t == stateTitle || t == stateHelp || t == stateLoading)
+			else if(t == stateTitle || t == stateConfirmNewGame || t == stateLoading)
 			{
 				// Draw the menu bar.
 				paintMenuBar(g);
 
 				// Display a balloon tip.
-				if(t == stateHelp)
+				if(t == stateConfirmNewGame)
 				{
 					paintBalloon(g);
 				}
@@ -816,7 +816,7 @@ public final class GameScreen extends ImageSet
 				// Draw an animation.
 				paintIntro(g);
 			}
-			else if(t == stateLose)
+			else if(t == stateEnding)
 			{
 				// Draw an animation.
 				paintOutro(g);
@@ -824,13 +824,13 @@ public final class GameScreen extends ImageSet
 				// Display a hint box.
 				paintHint(g);
 			}
-			else if(t == stateRetry)
+			else if(t == stateEndingPicture)
 			{
 				// Draw an animation.
 				paintOutro(g);
 				g.drawString(" ", 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
-			else if(t == stateQuit)
+			else if(t == stateFinalMessage)
 			{
 				// Draw the message box.
 				g.setColor(0x000000);
@@ -895,22 +895,22 @@ public final class GameScreen extends ImageSet
 					// The menu is placed above the bottom soft-key image so it does not cover it.
 					paintMenu(g, GameCanvas.viewWidth - menuWidth - 2, GameCanvas.viewHeight - menuHeight - imageAdd.getHeight() - 2);
 				}
-				else if(t == stateInfo || t == stateInfo2 || t == stateLevelIntro || t == stateNextLevel || t == stateShop2 || t == stateGuide2)
+				else if(t == stateActionText || t == stateItemText || t == stateLevelIntro || t == stateNextLevel || t == stateNoItems || t == stateGuide)
 				{
 					// Display a hint box at the bottom.
 					paintHint(g);
 				}
-				else if(t == stateOptionList)
+				else if(t == stateItems)
 				{
 					// Display the item information list.
 					paintOptions(g);
 				}
-				else if(t == stateOptionList2)
+				else if(t == stateUseItem)
 				{
 					// Display the item information list.
 					paintOptions(g);
 				}
-				else if(t == stateMessage)
+				else if(t == stateStatus)
 				{
 					// Draw the message box.
 					paintMessage(g);
@@ -1386,7 +1386,7 @@ public final class GameScreen extends ImageSet
 				// Draw the character.
 				if(save.playerRow == r && save.playerColumn == c && images != null)
 				{
-					if(t == statePath && arrowDir >= 0)
+					if(t == stateWalk && arrowDir >= 0)
 					{
 						// Each direction has two frames: arrowDir 0..3 picks images 18..25, and
 						// arrowFrame alternates within the pair.
@@ -1617,7 +1617,7 @@ public final class GameScreen extends ImageSet
 								case 10:
 								{
 									// Starting a new game over an existing save first asks through
-									// the balloon on stateHelp. Confirming there applies
+									// the balloon on stateConfirmNewGame. Confirming there applies
 									// eventNext, which leads to stateLoading.
 									if(hasSave())
 									{
@@ -1732,7 +1732,7 @@ public final class GameScreen extends ImageSet
 									if(save.items != null)
 									{
 										// With items, the list opens. Without any, eventNoItems leads
-										// to stateShop2 and its texts[37] hint.
+										// to stateNoItems and its texts[37] hint.
 										screens.apply(eventUseItem);
 									}
 									else
@@ -1812,7 +1812,7 @@ public final class GameScreen extends ImageSet
 			}
 			return;
 		}
-		else if(t == stateInfo || t == stateInfo2 || t == stateShop2)
+		else if(t == stateActionText || t == stateItemText || t == stateNoItems)
 		{
 			// Scroll the information box.
 			if(hintScroll + 3 >= hintLines.length)
@@ -1826,7 +1826,7 @@ public final class GameScreen extends ImageSet
 			hintScroll++;
 			return;
 		}
-		else if(t == stateHelp)
+		else if(t == stateConfirmNewGame)
 		{
 			// Display the main menu.
 			if(keyCode == keyCodes[10] || keyCode == -8)
@@ -1842,40 +1842,40 @@ public final class GameScreen extends ImageSet
 			}
 			return;
 		}
-		else if(t == stateGuide2)
+		else if(t == stateGuide)
 		{
 			// Hide the message on a keypress.
 			if(hintScroll + 3 >= hintLines.length)
 			{
 				hintLines = null;
 				screens.pop();
-				// After the guide, eventNext takes stateLoad on to stateMove.
+				// After the guide, eventNext takes stateLevel on to stateMove.
 				screens.push(eventNext);
 				return;
 			}
 			hintScroll++;
 			return;
 		}
-		else if(t == stateLose)
+		else if(t == stateEnding)
 		{
 			// Hide the message on a keypress.
 			if(hintScroll + 3 >= hintLines.length)
 			{
 				hintLines = null;
-				// eventNext takes stateLose on to stateRetry.
+				// eventNext takes stateEnding on to stateEndingPicture.
 				screens.apply(eventNext);
 				return;
 			}
 			hintScroll++;
 			return;
 		}
-		else if(t == stateRetry)
+		else if(t == stateEndingPicture)
 		{
 			// Continue to the final screen.
 			screens.apply(eventNext);
 			return;
 		}
-		else if(t == stateOptionList)
+		else if(t == stateItems)
 		{
 			if(keyGame == Canvas.LEFT)
 			{
@@ -1900,7 +1900,7 @@ public final class GameScreen extends ImageSet
 			}
 			return;
 		}
-		else if(t == stateOptionList2)
+		else if(t == stateUseItem)
 		{
 			if(keyGame == Canvas.LEFT)
 			{
@@ -1912,7 +1912,7 @@ public final class GameScreen extends ImageSet
 			}
 			else if(keyGame == Canvas.FIRE || keyCode == keyCodes[9] || keyCode == keyCodes[8] || keyCode == 0)
 			{
-				// Fire uses the shown item on the cell through stateInfo2.
+				// Fire uses the shown item on the cell through stateItemText.
 				screens.apply(eventUseItem);
 			}
 			else if(keyCode == keyCodes[10] || keyCode == -8)
@@ -1930,7 +1930,7 @@ public final class GameScreen extends ImageSet
 			}
 			return;
 		}
-		else if(t == stateMessage)
+		else if(t == stateStatus)
 		{
 			// Hide the message on a keypress.
 			if(keyGame == Canvas.FIRE || keyCode == keyCodes[9] || keyCode == keyCodes[8] || keyCode == 0)
@@ -1973,7 +1973,7 @@ public final class GameScreen extends ImageSet
 			beginWipeIn();
 			return;
 		}
-		else if(t == stateQuit)
+		else if(t == stateFinalMessage)
 		{
 			// Hide the message on a keypress.
 			if(keyGame == Canvas.FIRE || keyCode == keyCodes[9] || keyCode == keyCodes[8] || keyCode == 0)
@@ -2170,7 +2170,7 @@ public final class GameScreen extends ImageSet
 		}
 
 		// Update pathfinding.
-		if(t == statePath)
+		if(t == stateWalk)
 		{
 			// Update the pathfinding dynamics.
 			pathTimer += timePassed;
@@ -2227,8 +2227,8 @@ public final class GameScreen extends ImageSet
 				{
 					// Escape the pathfinding state.
 					arrowDir = -1;
-					// Two pops unwind statePath and stateMove back to stateLoad. eventLeaveLevel then
-					// leads from stateLoad to stateBoard, and leaving stateLoad runs leaveLevel.
+					// Two pops unwind stateWalk and stateMove back to stateLevel. eventLeaveLevel then
+					// leads from stateLevel to stateBoard, and leaving stateLevel runs leaveLevel.
 					if(cursorRow == save.playerRow && cursorCol == save.playerColumn && save.level.isBlocked(save.playerRow, save.playerColumn))
 					{
 						// Escape the menu and the state.
@@ -2267,7 +2267,7 @@ public final class GameScreen extends ImageSet
 				hintLines = null;
 				transitionDir = 0;
 				// With no following phase, the pause screen moves to eventGameEnd and so to
-				// stateLose. Every other case applies eventNext.
+				// stateEnding. Every other case applies eventNext.
 				if(Phase.load(save.phase.id + 1) == null && t == stateLevelPause)
 				{
 					screens.apply(eventGameEnd);
@@ -2492,7 +2492,7 @@ public final class GameScreen extends ImageSet
 				// Start a new game.
 				try
 				{
-					// This is set before loading so stateLoad shows the guide after a new game.
+					// This is set before loading so stateLevel shows the guide after a new game.
 					// buildMainMenu clears it again.
 					resumeFlag = true;
 
@@ -2594,7 +2594,7 @@ public final class GameScreen extends ImageSet
 			// Generate the tile grid.
 			buildTileGrid();
 		}
-		else if(t == stateLoad)
+		else if(t == stateLevel)
 		{
 			// Position the character.
 			restartLevel(save.playerRow, save.playerColumn);
@@ -2603,7 +2603,7 @@ public final class GameScreen extends ImageSet
 			if(resumeFlag)
 			{
 				resumeFlag = false;
-				// eventGuide leads to stateGuide2, which shows texts[40] only after a new game.
+				// eventGuide leads to stateGuide, which shows texts[40] only after a new game.
 				screens.push(eventGuide);
 			}
 			else
@@ -2611,7 +2611,7 @@ public final class GameScreen extends ImageSet
 				screens.push(eventNext);
 			}
 		}
-		else if(t == statePath)
+		else if(t == stateWalk)
 		{
 			// Attempt to follow the player's shortest path.
 			pathTimer = 0L;
@@ -2632,7 +2632,7 @@ public final class GameScreen extends ImageSet
 				if(pathStep == null)
 				{
 					// A broken parent chain counts as no path. The stack is cleared and pathStep
-					// stays null, which pops statePath below.
+					// stays null, which pops stateWalk below.
 					pathStack.removeAllElements();
 					break;
 				}
@@ -2711,7 +2711,7 @@ public final class GameScreen extends ImageSet
 			// Select the first enabled option.
 			selectFirstEnabled();
 		}
-		else if(t == stateInfo)
+		else if(t == stateActionText)
 		{
 			// Get the current item.
 			Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
@@ -2721,7 +2721,7 @@ public final class GameScreen extends ImageSet
 				setHint(d.text);
 			}
 		}
-		else if(t == stateInfo2)
+		else if(t == stateItemText)
 		{
 			// Get the current item.
 			Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
@@ -2743,27 +2743,27 @@ public final class GameScreen extends ImageSet
 				}
 			}
 		}
-		else if(t == stateShop2)
+		else if(t == stateNoItems)
 		{
 			// Display item description.
 			setHint(texts[37]);
 		}
-		else if(t == stateGuide2)
+		else if(t == stateGuide)
 		{
 			// Display item description.
 			setHint(texts[40]);
 		}
-		else if(t == stateOptionList)
+		else if(t == stateItems)
 		{
 			// Display the item information screen.
 			setOptions(false, 0);
 		}
-		else if(t == stateOptionList2)
+		else if(t == stateUseItem)
 		{
 			// Display the item information screen.
 			setOptions(true, 0);
 		}
-		else if(t == stateMessage)
+		else if(t == stateStatus)
 		{
 			// Display the message.
 			setMessage(save.phase.name);
@@ -2789,7 +2789,7 @@ public final class GameScreen extends ImageSet
 			// Display the phase message.
 			setHint(save.phase.labels[1]);
 		}
-		else if(t == stateLose)
+		else if(t == stateEnding)
 		{
 			// Start the intro animation.
 			beginWipeOut();
@@ -2797,7 +2797,7 @@ public final class GameScreen extends ImageSet
 			// Display the phase message.
 			setHint(save.phase.labels[1]);
 		}
-		else if(t == stateQuit)
+		else if(t == stateFinalMessage)
 		{
 			// Display the final message.
 			if(save.score >= save.targetScore)
@@ -2833,12 +2833,12 @@ public final class GameScreen extends ImageSet
 			// Initialize the current game.
 			startLoading();
 		}
-		else if(t == stateLoad)
+		else if(t == stateLevel)
 		{
 			// Flush out the level data.
 			leaveLevel();
 		}
-		else if(t == stateInfo)
+		else if(t == stateActionText)
 		{
 			// Get the current item.
 			Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
@@ -2854,7 +2854,7 @@ public final class GameScreen extends ImageSet
 			// Use the item.
 			applyEffects(d);
 		}
-		else if(t == stateInfo2)
+		else if(t == stateItemText)
 		{
 			// Get the value for the option.
 			Decal d = Decal.findDecal(save.level.cells[cursorRow][cursorCol]);
@@ -2887,7 +2887,7 @@ public final class GameScreen extends ImageSet
 			messageText = texts[39];
 			pendingAction = 6;
 		}
-		else if(t == stateQuit)
+		else if(t == stateFinalMessage)
 		{
 			// Flush out the game data.
 			save = null;

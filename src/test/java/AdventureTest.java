@@ -80,7 +80,7 @@ public class AdventureTest {
                 cells.add(cell);
             }
             Thread.sleep(20);
-        } while ("statePath".equals(Emulator.state()));
+        } while ("stateWalk".equals(Emulator.state()));
         return cells;
     }
 
@@ -96,7 +96,7 @@ public class AdventureTest {
 
     private static void use(int row, int col, int item) throws Exception {
         act(row, col, 1);
-        assertEquals("stateOptionList2", Emulator.state());
+        assertEquals("stateUseItem", Emulator.state());
         for (int i = 0; i < 4 && number("optionIndex") != item; ++i) {
             Emulator.press(Emulator.RIGHT);
         }
@@ -140,7 +140,7 @@ public class AdventureTest {
         assertNotNull(Emulator.record("d"));
         title();
         Emulator.press(Emulator.LEFT, Emulator.FIRE);
-        assertEquals("stateHelp", Emulator.state());
+        assertEquals("stateConfirmNewGame", Emulator.state());
         Emulator.press(Emulator.POUND);
         assertEquals("stateTitle", Emulator.state());
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
@@ -172,7 +172,7 @@ public class AdventureTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("stateBoard");
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("stateGuide2");
+        Emulator.waitFor("stateGuide");
         assertTrue(hint().startsWith("Keys 1 to 9"));
         assertEquals("stateMove", Emulator.state());
 
@@ -281,7 +281,7 @@ public class AdventureTest {
         assertFalse(((boolean[]) Emulator.game("menuFlags"))[0]);
         assertEquals(1, number("menuSel"));
         Emulator.press(Emulator.FIRE);
-        assertEquals("stateMessage", Emulator.state());
+        assertEquals("stateStatus", Emulator.state());
         assertTrue(String.join("", (String[]) Emulator.game("messageLines")).startsWith("Chapter 1: The lost idol"));
         Emulator.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
         assertEquals("stateTitle", Emulator.state());
@@ -364,11 +364,11 @@ public class AdventureTest {
         Emulator.waitFor("stateLevelPause");
         calm();
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("stateLose");
+        Emulator.waitFor("stateEnding");
         assertTrue(hint().startsWith("The idol stands"));
-        Emulator.waitFor("stateRetry");
+        Emulator.waitFor("stateEndingPicture");
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("stateQuit");
+        Emulator.waitFor("stateFinalMessage");
         assertEquals(save("targetScore"), save("score"));
         assertTrue(String.join("", (String[]) Emulator.game("messageLines")).startsWith("Well done!"));
         Emulator.press(Emulator.FIRE);
