@@ -263,7 +263,7 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Flags.
 	 */
-	private boolean resumeFlag;
+	private boolean showGuide;
 	private int pendingAction = -1;
 
 	/**
@@ -528,7 +528,7 @@ public final class GameScreen extends ImageSet
 	private final void buildMainMenu()
 	{
 		// Reset state.
-		resumeFlag = false;
+		showGuide = false;
 		statusText = "";
 
 		// Initialize menu.
@@ -637,10 +637,10 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Makes an expired tile uninteractable.
 	 */
-	private final void expireTile(MapData map, int origin)
+	private final void expireTile(MapData map, int phaseId)
 	{
 		// Check if the tile has expired.
-		if(map.lastPhase < origin)
+		if(map.lastPhase < phaseId)
 		{
 			// Callers pass phase.id + 1, so a tile whose window ends at the current phase leaves
 			// the board; for example, lastPhase 2 during phase 2.
@@ -651,7 +651,7 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Loads the level.
 	 */
-	private final void loadGame(byte id)
+	private final void loadLevel(byte id)
 	{
 		// Save the game.
 		try
@@ -1020,7 +1020,7 @@ public final class GameScreen extends ImageSet
 		}
 
 		// Draw the tiles.
-		Image blank = images[188];
+		Image tileImage = images[188];
 		int[] screenPos = new int[]{
 				0, 0
 		};
@@ -1029,7 +1029,7 @@ public final class GameScreen extends ImageSet
 			for(int c = 0; c < 4; c++)
 			{
 				// Draw the cell.
-				renderTile(r, c, screenPos);
+				findCellCenter(r, c, screenPos);
 				// The check comes before translating, so skipping a cell leaves no translation
 				// unbalanced.
 				if(isOffscreen(screenPos[0], screenPos[1]))
@@ -1055,7 +1055,7 @@ public final class GameScreen extends ImageSet
 				{
 					tileOffsetY[s] += origY;
 				}
-				g.drawImage(blank, tileOffsetX[1], tileOffsetY[0], Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(tileImage, tileOffsetX[1], tileOffsetY[0], Graphics.VCENTER | Graphics.HCENTER);
 				for(int s = 0; s < tileOffsetX.length; s++)
 				{
 					tileOffsetX[s] -= origX;
@@ -1140,10 +1140,10 @@ public final class GameScreen extends ImageSet
 		};
 		if(backBuffer == null)
 		{
-			renderTile(0, 0, top);
-			renderTile(save.bufferRows - 1, save.bufferColumns - 1, right);
-			renderTile(0, save.bufferColumns - 1, left);
-			renderTile(save.bufferRows - 1, 0, bottom);
+			findCellCenter(0, 0, top);
+			findCellCenter(save.bufferRows - 1, save.bufferColumns - 1, right);
+			findCellCenter(0, save.bufferColumns - 1, left);
+			findCellCenter(save.bufferRows - 1, 0, bottom);
 			// The buffer is sized once for a save.bufferRows by save.bufferColumns grid and is never
 			// resized, so every level drawn into it must fit those bounds. With 32 by 16 cells this
 			// comes to 16*(rows+columns) by 8*(rows+columns) pixels; for example, 5 and 4 give 144
@@ -1153,12 +1153,12 @@ public final class GameScreen extends ImageSet
 		}
 
 		// Find level bounds.
-		renderTile(0, 0, top);
+		findCellCenter(0, 0, top);
 		// The buffer's top-left in level pixels lies half a cell left of the leftmost cell centre
 		// and half a cell above the top one. For a 4-column map, left[0] is -48, so x is -64 and y
 		// is -8. paintLevel blits the buffer at the same offset, so the two calculations must stay
 		// identical.
-		renderTile(0, (map.getColumns() - 1), left);
+		findCellCenter(0, (map.getColumns() - 1), left);
 
 		// Draw the level terrain into the buffer.
 		drawLevelBuffer(left[0] - 16, top[1] - 8, map);
@@ -1167,7 +1167,7 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Draws the level terrain into the background buffer.
 	 */
-	private final void drawLevelBuffer(int row, int col, MapData map)
+	private final void drawLevelBuffer(int x, int y, MapData map)
 	{
 		Graphics g = backGraphics;
 		if(map == null)
@@ -1187,10 +1187,10 @@ public final class GameScreen extends ImageSet
 		// The clip is widened well past the buffer on every side so that a clip left on
 		// backGraphics cannot trim cells. It is restored at the end.
 		g.setClip(-backBuffer.getWidth(), -backBuffer.getHeight(), backBuffer.getWidth() * 2, backBuffer.getHeight() * 2);
-		g.translate(-row, -col);
+		g.translate(-x, -y);
 
 		// Render the level.
-		Image blank = images[177 + map.id];
+		Image tileImage = images[177 + map.id];
 		int[] screenPos = new int[]{
 				0, 0
 		};
@@ -1199,7 +1199,7 @@ public final class GameScreen extends ImageSet
 			for(int c = 0; c < map.getColumns(); c++)
 			{
 				// Draw the cell.
-				renderTile(r, c, screenPos);
+				findCellCenter(r, c, screenPos);
 				{
 					// Draw the cells level terrain.
 					g.translate(screenPos[0], screenPos[1]);
@@ -1223,12 +1223,12 @@ public final class GameScreen extends ImageSet
 					{
 						case 1:
 						{
-							g.drawImage(blank, tileOffsetX[1], tileOffsetY[0], Graphics.VCENTER | Graphics.HCENTER);
+							g.drawImage(tileImage, tileOffsetX[1], tileOffsetY[0], Graphics.VCENTER | Graphics.HCENTER);
 							break;
 						}
 						case 2:
 						{
-							g.drawImage(blank, tileOffsetX[1], tileOffsetY[0], Graphics.VCENTER | Graphics.HCENTER);
+							g.drawImage(tileImage, tileOffsetX[1], tileOffsetY[0], Graphics.VCENTER | Graphics.HCENTER);
 							break;
 						}
 					}
@@ -1249,7 +1249,7 @@ public final class GameScreen extends ImageSet
 		}
 
 		// Reset the background position.
-		g.translate(row, col);
+		g.translate(x, y);
 		g.setClip(origSX, origSY, origCW, origCH);
 	}
 
@@ -1277,8 +1277,8 @@ public final class GameScreen extends ImageSet
 		int[] left = new int[]{
 				0, 0
 		};
-		renderTile(0, 0, top);
-		renderTile(0, (map.getColumns() - 1), left);
+		findCellCenter(0, 0, top);
+		findCellCenter(0, (map.getColumns() - 1), left);
 		if(backBuffer != null)
 		{
 			// This must match the offset that renderLevelBuffer passes to drawLevelBuffer.
@@ -1287,7 +1287,7 @@ public final class GameScreen extends ImageSet
 		}
 
 		// Draw the cells items and players.
-		Image blank;
+		Image image;
 		int[] screenPos = new int[]{
 				0, 0
 		};
@@ -1296,7 +1296,7 @@ public final class GameScreen extends ImageSet
 			for(int c = 0; c < map.getColumns(); c++)
 			{
 				// Draw the cell.
-				renderTile(r, c, screenPos);
+				findCellCenter(r, c, screenPos);
 				if(isOffscreen(screenPos[0], screenPos[1]))
 				{
 					continue;
@@ -1334,9 +1334,9 @@ public final class GameScreen extends ImageSet
 						// Draw enemy items.
 						if(images != null)
 						{
-							blank = images[26 + d.layer];
+							image = images[26 + d.layer];
 							Image swapImage = images[120 + d.layer];
-							if(blank != null)
+							if(image != null)
 							{
 								if(d.flipX)
 								{
@@ -1344,7 +1344,7 @@ public final class GameScreen extends ImageSet
 								}
 								else
 								{
-									g.drawImage(blank, 0, 4, Graphics.BOTTOM | Graphics.HCENTER);
+									g.drawImage(image, 0, 4, Graphics.BOTTOM | Graphics.HCENTER);
 								}
 							}
 						}
@@ -1354,9 +1354,9 @@ public final class GameScreen extends ImageSet
 						// Draw nonenemy items.
 						if(images != null)
 						{
-							blank = images[64 + d.layer];
+							image = images[64 + d.layer];
 							Image swapImage = images[158 + d.layer];
-							if(blank != null)
+							if(image != null)
 							{
 								if(d.flipX)
 								{
@@ -1364,7 +1364,7 @@ public final class GameScreen extends ImageSet
 								}
 								else
 								{
-									g.drawImage(blank, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
+									g.drawImage(image, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 								}
 							}
 						}
@@ -1375,10 +1375,10 @@ public final class GameScreen extends ImageSet
 					{
 						// Active items, with an action or an extra effect, get a marker
 						// that blinks between images 11 and 12.
-						blank = images[11 + blinkFrame];
-						if(blank != null)
+						image = images[11 + blinkFrame];
+						if(image != null)
 						{
-							g.drawImage(blank, 0, -4, Graphics.VCENTER | Graphics.HCENTER);
+							g.drawImage(image, 0, -4, Graphics.VCENTER | Graphics.HCENTER);
 						}
 					}
 				}
@@ -1390,18 +1390,18 @@ public final class GameScreen extends ImageSet
 					{
 						// Each direction has two frames: arrowDir 0..3 picks images 18..25, and
 						// arrowFrame alternates within the pair.
-						blank = images[18 + (arrowDir * 2) + arrowFrame];
-						if(blank != null)
+						image = images[18 + (arrowDir * 2) + arrowFrame];
+						if(image != null)
 						{
-							g.drawImage(blank, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
+							g.drawImage(image, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 					else
 					{
-						blank = images[64];
-						if(blank != null)
+						image = images[64];
+						if(image != null)
 						{
-							g.drawImage(blank, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
+							g.drawImage(image, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 				}
@@ -2321,18 +2321,18 @@ public final class GameScreen extends ImageSet
 				if(save.level != null)
 				{
 					// Find the corners of the camera movement area.
-					renderTile(0, 0, center);
-					renderTile(save.level.getRows() - 1, save.level.getColumns() - 1, center2);
-					renderTile(0, save.level.getColumns() - 1, left);
-					renderTile(save.level.getRows() - 1, 0, right);
+					findCellCenter(0, 0, center);
+					findCellCenter(save.level.getRows() - 1, save.level.getColumns() - 1, center2);
+					findCellCenter(0, save.level.getColumns() - 1, left);
+					findCellCenter(save.level.getRows() - 1, 0, right);
 				}
 				else
 				{
 					// Find the corners of the camera movement area.
-					renderTile(0, 0, center);
-					renderTile(5, 3, center2);
-					renderTile(0, 3, left);
-					renderTile(5, 0, right);
+					findCellCenter(0, 0, center);
+					findCellCenter(5, 3, center2);
+					findCellCenter(0, 3, left);
+					findCellCenter(5, 0, right);
 				}
 
 				// Check for out-of-bounds camera.
@@ -2494,7 +2494,7 @@ public final class GameScreen extends ImageSet
 				{
 					// This is set before loading so stateLevel shows the guide after a new game.
 					// buildMainMenu clears it again.
-					resumeFlag = true;
+					showGuide = true;
 
 					// Load the new game.
 					loadAllData();
@@ -2537,11 +2537,11 @@ public final class GameScreen extends ImageSet
 				break;
 			}
 			// data[1] is the closing level of the finished phase, and case 7 loads data[0], the
-			// opening level. loadGame saves before save.phase is advanced.
+			// opening level. loadLevel saves before save.phase is advanced.
 			case 6:
 			{
 				// Load the closing level of the phase.
-				loadGame(save.phase.data[1]);
+				loadLevel(save.phase.data[1]);
 
 				// Go to the next phase.
 				save.phase = Phase.load(save.phase.id + 1);
@@ -2552,7 +2552,7 @@ public final class GameScreen extends ImageSet
 			case 7:
 			{
 				// Load the opening level of the phase.
-				loadGame(save.phase.data[0]);
+				loadLevel(save.phase.data[0]);
 				setHint(save.phase.labels[0]);
 				beginWipeOut();
 				break;
@@ -2600,9 +2600,9 @@ public final class GameScreen extends ImageSet
 			restartLevel(save.playerRow, save.playerColumn);
 
 			// Show the guide after starting a new game.
-			if(resumeFlag)
+			if(showGuide)
 			{
-				resumeFlag = false;
+				showGuide = false;
 				// eventGuide leads to stateGuide, which shows texts[40] only after a new game.
 				screens.push(eventGuide);
 			}
@@ -2904,7 +2904,7 @@ public final class GameScreen extends ImageSet
 	{
 		// Position on the given cell.
 		int[] cameraPos = new int[2];
-		renderTile(row, col, cameraPos);
+		findCellCenter(row, col, cameraPos);
 		lastCameraX = cameraPos[0] - (GameCanvas.viewWidth / 2);
 		lastCameraY = cameraPos[1] - (GameCanvas.viewHeight / 2);
 		// Setting camera and target together jumps without a pan.
@@ -2919,7 +2919,7 @@ public final class GameScreen extends ImageSet
 	{
 		// Position on the given cell if it approaches the edge.
 		int[] cameraPos = new int[2];
-		renderTile(row, col, cameraPos);
+		findCellCenter(row, col, cameraPos);
 		int dx = cameraPos[0] - lastCameraX;
 		int dy = cameraPos[1] - lastCameraY;
 		// The target is moved only when the cell centre comes within 16 px of an edge of the
@@ -2934,7 +2934,7 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Returns the screen position of the center of the given cell.
 	 */
-	private final void renderTile(int row, int col, int[] screenPos)
+	private final void findCellCenter(int row, int col, int[] screenPos)
 	{
 		// Find the position.
 		screenPos[0] = (16 * (row - col));
@@ -3320,10 +3320,10 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Displays the option screen.
 	 */
-	private final void setOptions(boolean delete, int startAt)
+	private final void setOptions(boolean hasRight, int startAt)
 	{
 		// Save the options.
-		optionHasRight = delete;
+		optionHasRight = hasRight;
 		// save.items must be non-null, with startAt inside it.
 		optionIndex = startAt;
 
