@@ -2536,12 +2536,12 @@ public final class GameScreen extends ImageSet
 				}
 				break;
 			}
-			// data[1] is the closing level of the finished phase, and case 7 loads data[0], the
-			// opening level. loadLevel saves before save.phase is advanced.
+			// levelIds[1] is the level the next phase opens in, and case 7 loads levelIds[0], where
+			// the finished phase closes. loadLevel saves before save.phase is advanced.
 			case 6:
 			{
-				// Load the closing level of the phase.
-				loadLevel(save.phase.data[1]);
+				// Load the opening level of the next phase.
+				loadLevel(save.phase.levelIds[1]);
 
 				// Go to the next phase.
 				save.phase = Phase.load(save.phase.id + 1);
@@ -2551,8 +2551,8 @@ public final class GameScreen extends ImageSet
 			}
 			case 7:
 			{
-				// Load the opening level of the phase.
-				loadLevel(save.phase.data[0]);
+				// Load the closing level of the phase.
+				loadLevel(save.phase.levelIds[0]);
 				setHint(save.phase.labels[0]);
 				beginWipeOut();
 				break;
@@ -2883,7 +2883,7 @@ public final class GameScreen extends ImageSet
 			// Expire the level and save the game.
 			expireTile(save.level, save.phase.id + 1);
 			// The tile is expired first, so it is gone from the board before pendingAction 6 loads
-			// the closing level and saves.
+			// the next phase's level and saves.
 			messageText = texts[39];
 			pendingAction = 6;
 		}

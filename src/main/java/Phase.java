@@ -6,7 +6,7 @@ import java.io.InputStream;
 public final class Phase {
     public byte id;
     public String name;
-    public byte[] data;
+    public byte[] levelIds;
     public String[] labels;
 
     /**
@@ -57,7 +57,7 @@ public final class Phase {
     }
 
     /**
-     * Layout: two short-length-prefixed strings, the first skipped over; two data bytes; a label
+     * Layout: two short-length-prefixed strings, the first skipped over; two level ids; a label
      * count byte; then each label with a short length prefix.
      */
     public static final Phase read(DataInputStream in, int id) throws IOException {
@@ -71,11 +71,11 @@ public final class Phase {
         nameBytes = new byte[strLen];
         in.readFully(nameBytes);
         phase.name = new String(nameBytes);
-        phase.data = new byte[2];
+        phase.levelIds = new byte[2];
 
         int i;
-        for (i = 0; i < phase.data.length; ++i) {
-            phase.data[i] = in.readByte();
+        for (i = 0; i < phase.levelIds.length; ++i) {
+            phase.levelIds[i] = in.readByte();
         }
 
         byte count = in.readByte();

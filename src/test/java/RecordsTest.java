@@ -179,7 +179,7 @@ public class RecordsTest {
         Phase phase = Phase.read(written(), 1);
         assertEquals(1, phase.id);
         assertEquals("Spring", phase.name);
-        assertArrayEquals(new byte[] {2, 1}, phase.data);
+        assertArrayEquals(new byte[] {2, 1}, phase.levelIds);
         assertArrayEquals(new String[] {"Closing", "Next"}, phase.labels);
     }
 
