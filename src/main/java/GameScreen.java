@@ -351,14 +351,14 @@ public final class GameScreen extends ImageSet
 	}
 
 	/**
-	 * Applies the effects of the item at the given cell to the game state.
+	 * Applies the effects of the decal's action to the game state.
 	 */
 	private final void applyEffects(Decal d)
 	{
 		// Check for the action.
 		if(d.hasAction)
 		{
-			// Replace objects.
+			// Hide objects.
 			for(int i = 0; i < d.hiddenDecals.length; i++)
 			{
 				// Negative entries mark empty slots in each of these lists and are skipped. Every
@@ -386,7 +386,7 @@ public final class GameScreen extends ImageSet
 				}
 			}
 
-			// Create objects.
+			// Turn objects into others.
 			for(int i = 0; i < d.turnedDecals.length; i++)
 			{
 				if(d.turnedDecals[i] >= 0)
@@ -405,7 +405,7 @@ public final class GameScreen extends ImageSet
 				}
 			}
 
-			// Change tiles.
+			// Reveal locations.
 			for(int i = 0; i < d.revealedMaps.length; i++)
 			{
 				if(d.revealedMaps[i] >= 0)
@@ -415,7 +415,7 @@ public final class GameScreen extends ImageSet
 				}
 			}
 
-			// Increase strength.
+			// Raise the bars and the score.
 			save.firstBar += d.firstBarGain;
 			save.secondBar += d.secondBarGain;
 			save.score += d.scoreGain;
@@ -441,14 +441,14 @@ public final class GameScreen extends ImageSet
 	}
 
 	/**
-	 * Applies the temporary effects of the item at the given cell to the game state.
+	 * Applies the effects of using the required item on the decal to the game state.
 	 */
 	private final void applyExtraEffects(Decal d)
 	{
 		// Check for the extra action.
 		if(d.hasExtra)
 		{
-			// Replace objects.
+			// Hide objects.
 			for(int i = 0; i < d.extraHiddenDecals.length; i++)
 			{
 				if(d.extraHiddenDecals[i] >= 0)
@@ -473,7 +473,7 @@ public final class GameScreen extends ImageSet
 				}
 			}
 
-			// Create objects.
+			// Turn objects into others.
 			for(int i = 0; i < d.extraTurnedDecals.length; i++)
 			{
 				if(d.extraTurnedDecals[i] >= 0)
@@ -489,7 +489,7 @@ public final class GameScreen extends ImageSet
 				}
 			}
 
-			// Change tiles.
+			// Reveal locations.
 			for(int i = 0; i < d.extraRevealedMaps.length; i++)
 			{
 				if(d.extraRevealedMaps[i] >= 0)
@@ -499,7 +499,7 @@ public final class GameScreen extends ImageSet
 				}
 			}
 
-			// Increase strength.
+			// Raise the bars and the score.
 			save.firstBar += d.extraFirstBarGain;
 			save.secondBar += d.extraSecondBarGain;
 			save.score += d.extraScoreGain;
@@ -1331,7 +1331,7 @@ public final class GameScreen extends ImageSet
 					// Other groups use 64 + layer (158 + layer when flipped).
 					if(d.group == 0)
 					{
-						// Draw enemy items.
+						// Draw people.
 						if(images != null)
 						{
 							image = images[26 + d.layer];
@@ -1351,7 +1351,7 @@ public final class GameScreen extends ImageSet
 					}
 					else
 					{
-						// Draw nonenemy items.
+						// Draw things.
 						if(images != null)
 						{
 							image = images[64 + d.layer];
