@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         synchronized (lock) {
             if (scene != null) {
-                scene.reset();
+                scene.runPendingAction();
             }
 
             // Keeps the first frame from measuring elapsed time from zero.

@@ -630,7 +630,7 @@ public final class GameScreen extends ImageSet
 		// Display a loading screen.
 		messageText = texts[17];
 		clearBackBuffer();
-		// In reset(), pendingAction 0 enters the map of the selected tile.
+		// In runPendingAction(), pendingAction 0 enters the map of the selected tile.
 		pendingAction = 0;
 	}
 
@@ -758,7 +758,7 @@ public final class GameScreen extends ImageSet
 
 		// Display loading screen.
 		messageText = texts[39];
-		// In reset(), pendingAction 5 saves the game.
+		// In runPendingAction(), pendingAction 5 saves the game.
 		pendingAction = 5;
 	}
 
@@ -1632,9 +1632,9 @@ public final class GameScreen extends ImageSet
 								}
 								case 11:
 								{
-									// The work is deferred to reset() through pendingAction.
-									// statusText is set first so the loading text is already in
-									// place.
+									// The work is deferred to runPendingAction() through
+									// pendingAction. statusText is set first so the loading text is
+									// already in place.
 									statusText = texts[17];
 									pendingAction = 2;
 									break;
@@ -2423,7 +2423,7 @@ public final class GameScreen extends ImageSet
 	/**
 	 * Runs the pending action.
 	 */
-	public final void reset()
+	public final void runPendingAction()
 	{
 		switch(pendingAction)
 		{
@@ -2585,8 +2585,8 @@ public final class GameScreen extends ImageSet
 		{
 			// Display a loading screen.
 			statusText = texts[16];
-			// In reset(), pendingAction 3 replaces every stored record with the resource data and
-			// opens it as a new game.
+			// In runPendingAction(), pendingAction 3 replaces every stored record with the resource
+			// data and opens it as a new game.
 			pendingAction = 3;
 		}
 		else if(t == stateBoard)

@@ -21,7 +21,7 @@ public abstract class ImageSet
     private int[] loadOrder;
 
     public abstract void update(long delta);
-    public abstract void reset();
+    public abstract void runPendingAction();
     public abstract void paint(Graphics g);
     public abstract void keyPressed(int keyGame, int keyCode);
     public abstract void keyReleased(int keyGame, int keyCode);
