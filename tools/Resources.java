@@ -274,8 +274,7 @@ public final class Resources {
                 out.writeBoolean(endsPhase);
                 out.writeByte(uses);
             }
-            out.writeShort(text.length());
-            out.writeBytes(text);
+            Resources.text(out, text);
             shorts(out, hidden);
             out.writeByte(taken);
             out.writeByte(given.length);
